@@ -147,7 +147,7 @@ public class RealTimeMaterialAction extends AbstractActCalcAction {
 		List<Long> notMergeList = new ArrayList<>();
 		DataSet tmpDataSet = QueryServiceHelper.queryDataSet("getMatAllocMaterial", "aca_matalloc",
 				"id,merge", new QFilter[] { new QFilter("id", "in", matAllocIds) }, null);
-		try (tmpDataSet) {
+		try (DataSet closing = tmpDataSet) {
 			for (Row row : tmpDataSet) {
 				Boolean mergeValue = row.getBoolean("merge");
 				// A null merge flag counts as not merged.
