@@ -70,7 +70,7 @@ import kd.macc.cad.common.helper.CalcKeycolHelper;
 import kd.macc.cad.common.helper.CostCenterAllocHelper;
 import kd.macc.cad.common.helper.MultiPartCcHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
-import kd.macc.aca.algox.enums.ScaAllocEnum;
+import kd.macc.aca.algox.enums.AcaAllocEnum;
 import java.math.RoundingMode;
 import kd.macc.aca.algox.utils.AcaAlgoxElementHelper;
 import kd.macc.cad.common.utils.CadUtils;
@@ -2619,16 +2619,16 @@ public  class AcaMatAllocHelper {
 		allocBill.set("currency", costaccountMap.get("currencyId"));
 		allocBill.set("billstatus", "A");
 		// 分配类型
-		allocBill.set("alloctype", ScaAllocEnum.ALLOCTYP_AUTO.getValue());
+		allocBill.set("alloctype", AcaAllocEnum.ALLOCTYP_AUTO.getValue());
 		// 分配状态
-		allocBill.set("allocstatus", ScaAllocEnum.ALLOCSTATUS_UNALLOC.getValue());
+		allocBill.set("allocstatus", AcaAllocEnum.ALLOCSTATUS_UNALLOC.getValue());
 		// 单据编号，来源单据编号+分录行号+成本账簿编码
         String rowIndex = bill.getString("seq");
         String billno = bill.getString("billno") + "_" + rowIndex + "_" + costaccountMap.get("costaccountnum");
         allocBill.set("billno", billno);
 		allocBill.set("matcollect", bill.getLong("entryid"));
 		allocBill.set("matusesrcbillentryid", bill.getLong("sourcebillentryid"));
-		allocBill.set("usetype", ScaAllocEnum.USETYPE_PUBLIC.getValue());
+		allocBill.set("usetype", AcaAllocEnum.USETYPE_PUBLIC.getValue());
 		allocBill.set("creator", RequestContext.get().getCurrUserId());
 		// The same timestamp is used for both create and modify time.
 		allocBill.set("createtime", createTime);
@@ -3156,11 +3156,11 @@ public  class AcaMatAllocHelper {
 		entry.set("processentryid", bill.getLong("processentryid"));
 		// Setting these fields marks the bill confirmed with status C, stamped with the current
 		// user and time, as direct usage.
-		allocBill.set("allocstatus", ScaAllocEnum.ALLOCSTATUS_CONFIRM.getValue());
+		allocBill.set("allocstatus", AcaAllocEnum.ALLOCSTATUS_CONFIRM.getValue());
 		allocBill.set("billstatus", "C");
 		allocBill.set("alloctor", RequestContext.get().getCurrUserId());
 		allocBill.set("allocatedate", new Date());
-		allocBill.set("usetype", ScaAllocEnum.USETYPE_DRIECT.getValue());
+		allocBill.set("usetype", AcaAllocEnum.USETYPE_DRIECT.getValue());
 	}
 
 	public static Long getEleInfo(Object costtypeId, Long subEle) {

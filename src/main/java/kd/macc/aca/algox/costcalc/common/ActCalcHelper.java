@@ -50,7 +50,7 @@ import kd.bos.xdb.hint.HintCondition;
 import kd.bos.xdb.hint.ShardingHintContext;
 import kd.macc.aca.algox.alloc.AcaMatAllocHelper;
 import kd.macc.aca.algox.costcalc.function.MatAutoAllocAmtFunction;
-import kd.macc.aca.algox.enums.ScaAllocEnum;
+import kd.macc.aca.algox.enums.AcaAllocEnum;
 import kd.macc.aca.algox.utils.BigDecimalUtil;
 import kd.macc.aca.algox.utils.LogUtils;
 import kd.macc.cad.common.helper.CostCenterAllocHelper;
@@ -146,8 +146,8 @@ public class ActCalcHelper {
         // 分配不选择末级
         filter.and("costobject", "=", 0L);
         // Confirmed and manually allocated documents are never re-allocated here.
-        filter.and("allocstatus", "!=", ScaAllocEnum.ALLOCSTATUS_CONFIRM.getValue());
-        filter.and("alloctype", "!=", ScaAllocEnum.ALLOCTYPE_MANUAL.getValue());
+        filter.and("allocstatus", "!=", AcaAllocEnum.ALLOCSTATUS_CONFIRM.getValue());
+        filter.and("alloctype", "!=", AcaAllocEnum.ALLOCTYPE_MANUAL.getValue());
         // A null isRework means rework and normal items are both included.
         if (isRework != null) {
             filter.and("isreturnitem", "=", isRework);

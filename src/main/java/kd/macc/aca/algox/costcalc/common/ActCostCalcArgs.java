@@ -510,7 +510,7 @@ public class ActCostCalcArgs implements Serializable {
         }
         JSONObject params = new JSONObject();
         if (args.getOrgId() != null) {
-            params.accumulate("org", args.getOrgId());
+            params.accumulate("orgId", args.getOrgId());
         }
         if (args.getCostAccountId() != null) {
             params.accumulate("costaccount", args.getCostAccountId());

@@ -35,7 +35,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.aca.algox.constants.TerminalCalcCheck;
 import kd.macc.aca.algox.costcalc.action.AbstractActCalcAction;
 import kd.macc.aca.algox.realtime.RealTimeCostCalcArgs;
-import kd.macc.aca.algox.realtime.function.RealTimeCalcFunctionHelper;
+import kd.macc.aca.algox.costcalc.function.ActCalcFunctionHelper;
 import kd.macc.aca.algox.utils.AcaAlgoxEmptyOrZeroUtils;
 import kd.macc.aca.algox.utils.LogUtils;
 import kd.macc.aca.algox.utils.MatAllocImportHelper;
@@ -186,7 +186,7 @@ public class RealTimeCollectAction extends AbstractActCalcAction {
     if (CadEmptyUtils.isEmpty(costObjectIds)) {
       String errorTip = ResManager.loadKDString("本次计算范围内未找到符合条件的成本核算对象。",
           "RealTimeCollectAction_2", "macc-aca-algox");
-      RealTimeCalcFunctionHelper.insertCalcErrorInfo(args.getCalcLogId(),
+      ActCalcFunctionHelper.insertCalcErrorInfo(args.getCalcLogId(),
           Long.valueOf(0), errorTip, "2");
       // Marks the run as not calculable and records the error tip before returning.
       args.setCalc(false);
