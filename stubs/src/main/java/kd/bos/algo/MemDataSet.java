@@ -455,8 +455,8 @@ public class MemDataSet implements DataSet {
 
     /**
      * Joins on ANDed equal keys (null keys never match). With {@code both} the items are read over left+right
-     * (a name on both sides resolves to the left); else left items over the left row, then right items over the
-     * right row. Unmatched sides are null.
+     * (a name on both sides resolves to the left); else left items over left+right as well, then right items over
+     * the right row. Unmatched sides are null.
      */
     public static MemDataSet join(MemDataSet l, MemDataSet r, JoinType type, List<String[]> on, String[] both,
                                   String[] left, String[] right) {
@@ -472,14 +472,14 @@ public class MemDataSet implements DataSet {
         Field[] rf = rm.getFields();
         List<Expr> es;
         List<Expr> res = new ArrayList<>();
-        RowMeta cm = null;
+        Field[] cf = Arrays.copyOf(lf, lf.length + rf.length);
+        System.arraycopy(rf, 0, cf, lf.length, rf.length);
+        RowMeta cm = new RowMeta(cf);
         if (both != null) {
-            Field[] cf = Arrays.copyOf(lf, lf.length + rf.length);
-            System.arraycopy(rf, 0, cf, lf.length, rf.length);
-            cm = new RowMeta(cf);
             es = parseItems(both, cm);
         } else {
-            es = parseItems(left == null ? lm.getFieldNames() : left, lm);
+            // left items may also name right fields, e.g. "qty * rate as amount"
+            es = parseItems(left == null ? lm.getFieldNames() : left, cm);
             res = parseItems(right == null ? new String[0] : right, rm);
         }
         List<Expr> all = new ArrayList<>(es);
@@ -519,12 +519,9 @@ public class MemDataSet implements DataSet {
 
     private static Object[] joinRow(Object[] a, Object[] b, RowMeta cm, List<Expr> es, List<Expr> res, Field[] fs) {
         Object[] o = new Object[fs.length];
-        if (cm != null) {
-            Object[] c = Arrays.copyOf(a, a.length + b.length);
-            System.arraycopy(b, 0, c, a.length, b.length);
-            return evalInto(o, 0, es, fs, c);
-        }
-        evalInto(o, 0, es, fs, a);
+        Object[] c = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, c, a.length, b.length);
+        evalInto(o, 0, es, fs, c);
         return evalInto(o, es.size(), res, fs, b);
     }
 }

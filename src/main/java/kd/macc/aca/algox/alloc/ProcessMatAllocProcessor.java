@@ -124,7 +124,7 @@ public class ProcessMatAllocProcessor {
         for (Row row : result) {
             String checkType = row.getString("checktype");
             String msg = row.getString("msg");
-            Long costCenter = row.getLong("checktype");
+            Long costCenter = row.getLong("costcenter");
             AllocReportHelper.addCheckDatail(report, checkType, costCenter, msg);
         }
     }

@@ -188,6 +188,36 @@ public class ActCostCalcEngine {
 		}
 	}
 	
+	/**
+	 * 实时成本计算：按 doCalculate 的方式逐个执行实时核算的动作（IActCalcAction.create(RealTimeCalc)）。
+	 * 出错时错误写入实时计算日志和返回结果。
+	 *
+	 * @param realTimeArgs 实时核算参数（RealTimeCostCalcArgs.fromJSONString）
+	 */
+	public kd.macc.aca.algox.realtime.RealTimeCostCalcResult actRealTimeCalc(
+			kd.macc.aca.algox.realtime.RealTimeCostCalcArgs realTimeArgs) {
+		ActCostCalcContext context = new ActCostCalcContext();
+		context.setRealTimeInputArgs(realTimeArgs);
+		context.setTaskType(ActCalcTaskType.RealTimeCalc);
+		ActCostCalcResultManager resultManager = new ActCostCalcResultManager();
+		try {
+			for (IActCalcAction action : IActCalcAction.create(ActCalcTaskType.RealTimeCalc, false)) {
+				action.setContext(context);
+				action.setResultManager(resultManager);
+				action.execute();
+				if (resultManager.isSkipNextAction()) {
+					break;
+				}
+			}
+		} catch (Exception e) {
+			logger.error("实时成本计算报错：", e);
+			String error = StringUtils.isEmpty(e.getMessage()) ? wrapExceptionErrorInfo(e) : e.getMessage();
+			kd.macc.aca.algox.costcalc.function.ActCalcFunctionHelper.insertCalcErrorInfo(realTimeArgs.getCalcLogId(), 0L, error);
+			resultManager.getRealTimeResult().setErrorTip(error);
+		}
+		return resultManager.getRealTimeResult();
+	}
+
 	private ActCostCalcResult doCalculate(ActCostCalcContext context,
 			ActCostCalcResultManager resultManager) {
 		PluginProxy<IActCostCalcPlugin> pluginProxy = null;
@@ -243,9 +273,9 @@ public class ActCostCalcEngine {
 				checkSattus = "5";
 			}
 			result.setCalcStatus(checkSattus);
-		}else {
-			// The calculation status always comes from the task record, including cancelled ("99")
-			// and failed ("3") runs.
+		}else if (resultManager.getTaskRecorder().getTaskRecord() != null) {
+			// The calculation status comes from the task record, including cancelled ("99") and
+			// failed ("3") runs; a run that failed before its task record was loaded has none.
 			result.setCalcStatus(resultManager.getTaskRecorder().getTaskRecord().getStatus());
 		}
 		result.setCalcReportId(context.getInputArgs().getCalcReportId());

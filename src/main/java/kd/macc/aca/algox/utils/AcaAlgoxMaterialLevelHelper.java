@@ -22,7 +22,9 @@ import kd.macc.aca.algox.costcalc.common.ActCostCalcArgs;
  * Low-level codes of the materials of a period. Each input row is an edge: "material" (the cost
  * object's product) consumes "submaterial". A material that consumes nothing has level 0; any other
  * material sits one level above the highest of its components, so a layer is calculated only after
- * all its components. Each material appears in exactly one layer.
+ * all its components. Each material appears in exactly one layer. The cost objects that consume
+ * materials (and their cost centers) are handed to the args as the result range: the calculation
+ * looks them up by their product material, so they are calculated in the layer of that material.
  */
 public class AcaAlgoxMaterialLevelHelper {
 
@@ -35,7 +37,8 @@ public class AcaAlgoxMaterialLevelHelper {
      * Builds the layers (index = level) from the edge rows (columns material, materialnumber,
      * submaterial, submaterialnumber, costobject). Self-consumption is ignored. A cycle (nested
      * consumption) is cut at the member with the fewest unresolved components, which is then placed
-     * above its resolved ones. Empty input gives an empty list.
+     * above its resolved ones. Empty input gives an empty list. Fills args.getResultCostObjectIds()
+     * and args.getResultCostCenterIds() with the consuming cost objects and their cost centers.
      */
     public static List<Set<ActCalcMaterial>> getMatLevelList(ActCostCalcArgs args, DataSet matLvlInput) {
         List<Set<ActCalcMaterial>> layers = new ArrayList<>(16);
@@ -60,6 +63,13 @@ public class AcaAlgoxMaterialLevelHelper {
                 Long costObject = row.getLong("costobject");
                 if (costObject != null && costObject > 0L) {
                     costObjects.putIfAbsent(material, costObject);
+                    if (args != null) {
+                        args.getResultCostObjectIds().add(costObject);
+                        Long costCenter = row.getLong("costcenter");
+                        if (costCenter != null && costCenter > 0L) {
+                            args.getResultCostCenterIds().add(costCenter);
+                        }
+                    }
                 }
                 if (hasSub && !material.equals(sub)) {
                     subs.add(sub);

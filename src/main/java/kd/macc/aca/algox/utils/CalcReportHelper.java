@@ -94,8 +94,8 @@ public class CalcReportHelper {
 	}
 
 	/**
-	 * Replaces every entry of the report with the task record's entries, numbering seq from 1 in
-	 * iteration order.
+	 * Replaces the entries that mirror the task record with the task record's entries, numbering seq
+	 * from 1 in iteration order; other entries follow them.
 	 */
 	public static void updateCalcRreport(Long calcReportId, DynamicObject taskRecord) {
 		DynamicObject calcReport = BusinessDataServiceHelper.loadSingle(calcReportId, "aca_calcreport");
@@ -104,6 +104,17 @@ public class CalcReportHelper {
 		calcReport.set("type", taskRecord.get("status"));
 		DynamicObjectCollection calcReportEntry = calcReport.getDynamicObjectCollection("entryentity");
 		DynamicObjectCollection taskRecordEntry = taskRecord.getDynamicObjectCollection("entryentity");
+		// entries that mirror no task record row (the iteration summary) are kept after the mirrored ones
+		Set<Long> rowIds = new HashSet<>();
+		for (DynamicObject recordEntry : taskRecordEntry) {
+			rowIds.add(recordEntry.getLong("id"));
+		}
+		List<DynamicObject> kept = new java.util.ArrayList<>();
+		for (DynamicObject entry : calcReportEntry) {
+			if (!rowIds.contains(entry.getLong("id"))) {
+				kept.add(entry);
+			}
+		}
 		calcReportEntry.clear();
 		int seq = 1;
 		for (DynamicObject recordEntry : taskRecordEntry) {
@@ -123,6 +134,10 @@ public class CalcReportHelper {
 			report.set("bigtext", recordEntry.getString("subparam"));
 			report.set("bigtext_tag", recordEntry.getString("subparam_tag"));
 			seq++;
+		}
+		for (DynamicObject entry : kept) {
+			entry.set("seq", Integer.valueOf(seq++));
+			calcReportEntry.add(entry);
 		}
 		SaveServiceHelper.save(new DynamicObject[] { calcReport });
 	}

@@ -4,13 +4,13 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.stub.FieldMeta;
 
-/** The parent reference of a tree basedata; long numbers join the numbers of the levels with "." . */
+/** The parent reference of a tree basedata; long numbers join the numbers of the levels with "!" . */
 public class ParentBasedataProp extends GroupProp {
     public ParentBasedataProp(FieldMeta field, IDataEntityType parent) {
         super(field, parent);
     }
 
     public String getLongNumberDLM() {
-        return ".";
+        return "!";
     }
 }

@@ -32,7 +32,8 @@ public class ActTaskRecordEntryRow {
    private long subTime;
    private String detail;
    private String subParam;
-   private String subParam_Tag;
+   // empty text reads as "" (not null), as on the platform; the engine appends to it
+   private String subParam_Tag = "";
 
    private static final IDataEntityType dataEntityType = OrmUtils.getDataEntityType(ActTaskRecordEntryRow.class);
    private BoolDataEntityState dataEntityState;

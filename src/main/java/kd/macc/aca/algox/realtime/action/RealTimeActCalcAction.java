@@ -11,8 +11,10 @@ import kd.macc.aca.algox.costcalc.ActCostCalcContext;
 import kd.macc.aca.algox.costcalc.ActCostCalcResultManager;
 import kd.macc.aca.algox.costcalc.action.AbstractActCalcAction;
 import kd.macc.aca.algox.costcalc.action.ActAfterCalcAction;
+import kd.macc.aca.algox.costcalc.action.ActCalcCustomAllocStdAction;
 import kd.macc.aca.algox.costcalc.action.ActCalcResultClearAction;
 import kd.macc.aca.algox.costcalc.action.ActCreateCalcRecordAction;
+import kd.macc.aca.algox.costcalc.action.ActCostobjectKeycolGenAction;
 import kd.macc.aca.algox.costcalc.action.ActCreateCalcReportHeaderAction;
 import kd.macc.aca.algox.costcalc.action.ActInitializeAction;
 import kd.macc.aca.algox.costcalc.action.ActMaterialLvlCalcAction;
@@ -23,10 +25,13 @@ import kd.macc.aca.algox.realtime.RealTimeCostCalcArgs;
 import kd.macc.aca.algox.realtime.RealTimeCostCalcResult;
 
 /**
- * Last real-time action: calculates the actual cost of the period up to the collection end with the
- * period-end calculation chain (initialise, report, task record, material levels, result clearing,
- * layer calculation, closing), without the pre-checks, on the data collected by the earlier
- * real-time actions. Does nothing when an earlier action switched the calculation off.
+ * Last real-time action: calculates the actual cost from the period begin up to the collection end
+ * with the actions of the period-end chain that prepare and calculate (initialise, report, task
+ * record, key columns, material levels, custom allocation standards, result clearing, layer
+ * calculation, closing), on the data collected by the earlier real-time actions. The pre-checks,
+ * the analysis, the extension plug-ins and the bills that period end generates (completion
+ * transfer, WIP adjustment, profit centre) are left out. Does nothing when an earlier action
+ * switched the calculation off.
  */
 public class RealTimeActCalcAction extends AbstractActCalcAction {
 
@@ -46,6 +51,8 @@ public class RealTimeActCalcAction extends AbstractActCalcAction {
         args.setCurrencyId(rtArgs.getCurrencyId());
         args.setTaskRecordId(rtArgs.getTaskRecordId());
         args.setCalc(true);
+        // the materials were sent to out-calculation by RealTimeMaterialAction
+        args.setAllInvMatCalout(false);
 
         ActCostCalcContext context = new ActCostCalcContext();
         context.setInputArgs(args);
@@ -53,11 +60,13 @@ public class RealTimeActCalcAction extends AbstractActCalcAction {
         context.setTaskConfigId(TerminalCalcCheck.CALCTASKID);
         ActCostCalcResultManager resultManager = new ActCostCalcResultManager();
 
-        List<IActCalcAction> actions = new ArrayList<>(8);
+        List<IActCalcAction> actions = new ArrayList<>(10);
         actions.add(new ActInitializeAction());
         actions.add(new ActCreateCalcReportHeaderAction());
         actions.add(new ActCreateCalcRecordAction());
+        actions.add(new ActCostobjectKeycolGenAction());
         actions.add(new ActMaterialLvlCalcAction());
+        actions.add(new ActCalcCustomAllocStdAction());
         actions.add(new ActCalcResultClearAction());
         actions.add(new ActProcessCalcAction());
         actions.add(new ActAfterCalcAction());
@@ -65,9 +74,8 @@ public class RealTimeActCalcAction extends AbstractActCalcAction {
             action.setContext(context);
             action.setResultManager(resultManager);
             action.execute();
-            if (action instanceof ActInitializeAction && rtArgs.getEndDate() != null) {
-                // the real-time window ends at the collection end, not at the period end
-                args.setStartDate(rtArgs.getStartDate() == null ? args.getStartDate() : rtArgs.getStartDate());
+            if (action instanceof ActInitializeAction) {
+                // the real-time calculation runs from the period begin to the collection end
                 args.setEndDate(rtArgs.getEndDate());
             }
             if (resultManager.isSkipNextAction()) {

@@ -15,10 +15,10 @@ import kd.macc.aca.algox.utils.PeriodHelper;
 
 /**
  * Real-time counterpart of ActInitializeAction: checks the cost account and org, resolves the
- * period (given, else the account's current period, else the period containing the calculation
- * date) and its previous period, the currency with its scales and the cost type, and defaults the
- * switches the collection reads (recalculation off, calc type "R" = audited completion bills,
- * manufacturing fee by completion "F").
+ * period (given, else the account's current period) and its previous period, the window dates the
+ * caller left empty (period begin and end), the currency with its scales and the cost type. The
+ * switches that the collection reads and no caller of the tree sets default to: recalculation off,
+ * calc type "R" (cost objects of audited completion bills), manufacturing fee by completion "F".
  */
 public class RealTimeInitializeAction extends AbstractActCalcAction {
 
@@ -76,17 +76,16 @@ public class RealTimeInitializeAction extends AbstractActCalcAction {
                 args.setPeriodId(sysCtrl.getLong("currentperiod"));
             }
         }
-        if (AcaAlgoxEmptyOrZeroUtils.isEmpty(args.getPeriodId())) {
-            QFilter filter = new QFilter("begindate", "<=", args.getCalcDate());
-            filter.and("enddate", ">=", args.getCalcDate());
-            DynamicObject period = QueryServiceHelper.queryOne("bd_period", "id", filter.toArray());
-            if (period != null) {
-                args.setPeriodId(period.getLong("id"));
-            }
-        }
-        if (AcaAlgoxEmptyOrZeroUtils.isEmpty(args.getPeriodId())) {
+        DynamicObject period = PeriodHelper.getPeriod(args.getPeriodId());
+        if (period == null) {
             throw new IllegalArgumentException(ResManager.loadKDString("未找到成本账簿的当前期间。",
                     "RealTimeInitializeAction_0", "macc-aca-algox"));
+        }
+        if (args.getStartDate() == null) {
+            args.setStartDate(period.getDate("begindate"));
+        }
+        if (args.getEndDate() == null) {
+            args.setEndDate(period.getDate("enddate"));
         }
         args.setPrePeriodId(PeriodHelper.getPrePeriodId(args.getPeriodId()));
     }

@@ -48,8 +48,8 @@ public class ProCostCmpAnalCalFunction extends MapFunction {
         set(row, "alldiffrate", rate);
 
         if ("detail".equals(row.getString(sourceRowMeta.getFieldIndex("datatype")))) {
-            BigDecimal comUse = proQty.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO
-                : convQty.divide(proQty, INNER_SCALE, RoundingMode.HALF_UP);
+            BigDecimal comUse = proQty.signum() == 0 || convQty.signum() == 0 ? BigDecimal.ZERO
+                : convQty.divide(proQty, INNER_SCALE, RoundingMode.HALF_UP).stripTrailingZeros();
             BigDecimal price = convQty.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO
                 : convAmt.divide(convQty, INNER_SCALE, RoundingMode.HALF_UP);
             BigDecimal cmpQty = cmpComUse.multiply(proQty);

@@ -7,13 +7,18 @@ import java.util.Map;
 
 public class CadEmptyUtils {
 
-    /** True for null, a number equal to 0, a blank string, an empty collection, map or array. */
+    /**
+     * True for null, a number equal to 0, a blank string or "0" (the text of an empty reference id, as the
+     * callers read it: e.g. a "material@auxpty" part or a cost-centre column read with getString), an empty
+     * collection, map or array.
+     */
     public static boolean isEmpty(Object value) {
         if (value == null) {
             return true;
         }
         if (value instanceof String) {
-            return ((String) value).trim().isEmpty();
+            String s = ((String) value).trim();
+            return s.isEmpty() || "0".equals(s);
         }
         if (value instanceof BigDecimal) {
             return ((BigDecimal) value).signum() == 0;

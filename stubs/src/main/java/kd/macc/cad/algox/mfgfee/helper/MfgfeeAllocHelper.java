@@ -1,6 +1,6 @@
 // Stand-in for the sibling module's kd.macc.cad.algox.mfgfee.helper.MfgfeeAllocHelper (manufacturing-fee
-// allocation). The cost objects' standard values per cost driver are read from cad_inproallocstdval; the stand-in
-// store keeps no process split of those values, so the process columns are 0 / empty.
+// allocation). The cost objects' standard values per cost driver (and process entry, 0 = none) are read from
+// cad_inproallocstdval; the store keeps no operation/workstation of a process entry, so those columns are 0 / empty.
 package kd.macc.cad.algox.mfgfee.helper;
 
 import java.util.Set;
@@ -24,7 +24,7 @@ public class MfgfeeAllocHelper {
             filter.and("costdriver", "in", costDriverIds);
         }
         return QueryServiceHelper.queryDataSet("MfgfeeAllocHelper.getProCostObjectStdData", "cad_inproallocstdval",
-                "costobject,costdriver,costcenter as pccostcenter,0L as processentryid,0L as oproperation,"
+                "costobject,costdriver,costcenter as pccostcenter,processentryid,0L as oproperation,"
                         + "0L as workstation,'' as oprdescription,allocvalue as value",
                 filter.toArray(), null);
     }
