@@ -544,9 +544,9 @@ public class MatAllocFunction extends AllocFunction {
             for (Map.Entry<String, BigDecimal> allocEntry : effectAllocStdValueMap.entrySet()) {
                 Map<String, String> costobjectFieldMap = getCostdriverValueKeyToMap(allocEntry.getKey());
                 String allocMaterialGroup = costobjectFieldMap.get("materialgroup");// 物料组
-                BigDecimal sumValue = materialGroupMap.get(allocMaterialGroup);
-                // Groups with no surviving sum, or a zero sum, are left unchanged, which also
-                // avoids dividing by zero.
+                BigDecimal sumValue = entry.getKey().equals(allocMaterialGroup) ? materialGroupMap.get(allocMaterialGroup) : null;
+                // Entries of other groups, and groups with no surviving sum or a zero sum, are left
+                // unchanged, which also avoids dividing by zero.
                 if (sumValue == null || sumValue.compareTo(BigDecimal.ZERO) == 0) {
                     continue;
                 }

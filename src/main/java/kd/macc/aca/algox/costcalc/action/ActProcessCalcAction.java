@@ -895,9 +895,9 @@ public class ActProcessCalcAction extends ActCalcAction {
             if (!info.getCostobjectQty().isEmpty()) {
                 for (Map.Entry<Long, BigDecimal[]> entry : info.getCostobjectQty().entrySet()) {
                     if (!entry.getKey().equals(mainCostobjectId)) {
-                        resultEntryId = cbEntryIdMap.get(info.getCostobjectId());
+                        resultEntryId = cbEntryIdMap.get(entry.getKey());
                         if (resultEntryId == null) {
-                            resultEntryId = cbEntryIdMap.computeIfAbsent(info.getCostobjectId(), t -> ID.genLongId());
+                            resultEntryId = cbEntryIdMap.computeIfAbsent(entry.getKey(), t -> ID.genLongId());
                             pcParamLists.add(new Object[] {calcResultId, resultEntryId, "finalResult", entry.getKey()});
                         }
                         // Cost objects other than the main one get zero amounts here. Only the two

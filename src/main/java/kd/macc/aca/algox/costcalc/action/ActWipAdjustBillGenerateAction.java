@@ -42,13 +42,14 @@ public class ActWipAdjustBillGenerateAction extends AbstractActCalcAction{
             }
         } catch (Exception ex) {
             logger.error("生成期末在产品成本调整单异常", ex);
+            infoMsg.append(wrapExceptionErrorInfo(ex));
             status = "3";
         }
         String detail = "";
         if ("7".equals(status)) {
             detail =  ResManager.loadKDString("存在已生成凭证的期末在产品成本调整单", "ActWipAdjustBillGenerateAction_3", "macc-aca-algox", new Object[0]);
         } else if ("3".equals(status)) {
-            detail = StringUtils.substring(infoMsg.toString(), 100);
+            detail = StringUtils.substring(infoMsg.toString(), 0, 100);
         }
         this.taskRecorder.upateTaskRecordDetail(TaskConfigConstant.PENIODEND_COSTCALC, status, taskSeq, detail, infoMsg.toString(), null);
     }

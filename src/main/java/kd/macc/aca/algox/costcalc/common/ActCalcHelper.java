@@ -1458,7 +1458,7 @@ public class ActCalcHelper {
             orgIds.add(args.getOrgId());
             return orgIds;
         } else {
-            return new ArrayList<>(args.getGroupSubCostaccountMap().keySet());
+            return new ArrayList<>(args.getGroupSubCostaccountMap().values());
         }
     }
 }
