@@ -11,14 +11,9 @@ import java.util.concurrent.atomic.AtomicLong;
 public class Algo {
     private static final Map<String, MemDataSet> CACHE = new ConcurrentHashMap<>();
     private static final AtomicLong SEQ = new AtomicLong();
-    private final String algoKey;
-
-    private Algo(String algoKey) {
-        this.algoKey = algoKey;
-    }
 
     public static Algo create(String algoKey) {
-        return new Algo(algoKey);
+        return new Algo();
     }
 
     public static AlgoContext newContext() {
@@ -55,10 +50,5 @@ public class Algo {
         String id = "algocache-" + SEQ.incrementAndGet();
         CACHE.put(id, new MemDataSet(m.getRowMeta(), new ArrayList<>(m.rows())));
         return id;
-    }
-
-    @Override
-    public String toString() {
-        return "Algo[" + algoKey + "]";
     }
 }

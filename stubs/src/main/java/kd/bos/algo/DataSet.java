@@ -48,8 +48,6 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     DataSet copy();
 
-    DataSet top(int n);
-
     boolean isEmpty();
 
     @Override

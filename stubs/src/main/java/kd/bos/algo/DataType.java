@@ -16,7 +16,6 @@ public class DataType implements Serializable {
     public static final DataType StringType = new DataType("String");
     public static final DataType BooleanType = new DataType("Boolean");
     public static final DataType TimestampType = new DataType("Timestamp");
-    public static final DataType DateType = new DataType("Date");
     /** Type of a column holding only nulls (addNullField, null literals). */
     public static final DataType NullType = new DataType("Null");
 
@@ -42,11 +41,6 @@ public class DataType implements Serializable {
     @Override
     public int hashCode() {
         return name.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 
     boolean isNumeric() {

@@ -12,13 +12,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.regex.Pattern;
 
 /**
- * A parsed expression bound to a RowMeta. Supported: {@code = == != <> > < >= <=}, {@code [not] in (..)},
- * {@code [not] like}, {@code is [not] null}, {@code != null} (IS NOT NULL), {@code and or not !}, {@code + - * / %},
- * unary minus, parentheses, {@code case [x] when .. then .. [else ..] end}, {@code concat(..)}, the aggregates
- * {@code sum max min count} (executeSql), literals {@code 1 1L 1.5 1E+3 'x' true false null}. Names may contain dots
+ * A parsed expression bound to a RowMeta. Supported: {@code = == != <> > <}, {@code [not] in (..)},
+ * {@code is [not] null}, {@code != null} (IS NOT NULL), {@code and or not !}, {@code + - * /},
+ * unary minus, parentheses, {@code case when .. then .. [else ..] end}, {@code concat(..)}, the aggregate
+ * {@code sum} (executeSql), literals {@code 1 1L 1.5 1E+3 'x' true false null}. Names may contain dots
  * and match case-insensitively. Comparisons with null give null (three-valued logic); a filter keeps TRUE only.
  */
 public final class Expr implements Serializable {
@@ -89,7 +88,7 @@ public final class Expr implements Serializable {
         return root instanceof Col ? ((Col) root).i : -1;
     }
 
-    /** Lower-case aggregate name (sum/max/min/count) when the expression is an aggregate call, else null. */
+    /** Lower-case aggregate name (sum) when the expression is an aggregate call, else null. */
     public String aggName() {
         return root instanceof Fn && !"concat".equals(((Fn) root).f) ? ((Fn) root).f : null;
     }
@@ -204,10 +203,10 @@ public final class Expr implements Serializable {
                 i = j;
             } else {
                 String two = i + 1 < n ? s.substring(i, i + 2) : "";
-                if (Arrays.asList("==", "!=", "<>", ">=", "<=", "||", "&&").contains(two)) {
+                if (Arrays.asList("==", "!=", "<>").contains(two)) {
                     out.add(new Tok(OP, two, null));
                     i += 2;
-                } else if ("=<>+-*/%(),!".indexOf(c) >= 0) {
+                } else if ("=<>+-*/(),!".indexOf(c) >= 0) {
                     out.add(new Tok(OP, String.valueOf(c), null));
                     i++;
                 } else {
@@ -221,8 +220,7 @@ public final class Expr implements Serializable {
 
     // ------------------------------------------------------------------ parser
 
-    private static final List<String> CMP = Arrays.asList("=", "==", "!=", "<>", ">", "<", ">=", "<=");
-    private static final List<String> AGG = Arrays.asList("sum", "max", "min", "count");
+    private static final List<String> CMP = Arrays.asList("=", "==", "!=", "<>", ">", "<");
 
     private static final class P {
         final String src;
@@ -279,7 +277,7 @@ public final class Expr implements Serializable {
 
         N expr() {
             N a = and();
-            while (acceptKw("or") || acceptOp("||")) {
+            while (acceptKw("or")) {
                 a = new Logic(false, a, and());
             }
             return a;
@@ -287,7 +285,7 @@ public final class Expr implements Serializable {
 
         N and() {
             N a = not();
-            while (acceptKw("and") || acceptOp("&&")) {
+            while (acceptKw("and")) {
                 a = new Logic(true, a, not());
             }
             return a;
@@ -324,9 +322,6 @@ public final class Expr implements Serializable {
                 }
                 return new In(a, l, neg);
             }
-            if (acceptKw("like")) {
-                return new Like(a, add(), neg);
-            }
             i = save;
             if (acceptKw("is")) {
                 boolean n = acceptKw("not");
@@ -358,8 +353,6 @@ public final class Expr implements Serializable {
                     a = new Arith('*', a, unary());
                 } else if (acceptOp("/")) {
                     a = new Arith('/', a, unary());
-                } else if (acceptOp("%")) {
-                    a = new Arith('%', a, unary());
                 } else {
                     return a;
                 }
@@ -370,9 +363,6 @@ public final class Expr implements Serializable {
             if (acceptOp("-")) {
                 N a = unary();
                 return a instanceof Lit && ((Lit) a).v instanceof Number ? new Lit(neg(((Lit) a).v)) : new Neg(a);
-            }
-            if (acceptOp("+")) {
-                return unary();
             }
             return primary();
         }
@@ -399,10 +389,8 @@ public final class Expr implements Serializable {
             }
             if ("case".equals(low)) {
                 Case c = new Case();
-                N subject = peek().k == ID && "when".equalsIgnoreCase(peek().s) ? null : expr();
                 while (acceptKw("when")) {
-                    N cond = expr();
-                    c.conds.add(subject == null ? cond : new Cmp("=", subject, cond));
+                    c.conds.add(expr());
                     if (!acceptKw("then")) {
                         throw err("then expected");
                     }
@@ -424,7 +412,7 @@ public final class Expr implements Serializable {
                 return c;
             }
             if (acceptOp("(")) {
-                if (!"concat".equals(low) && !AGG.contains(low)) {
+                if (!"concat".equals(low) && !"sum".equals(low)) {
                     throw err("unsupported function " + x.s);
                 }
                 List<N> args = new ArrayList<>();
@@ -563,10 +551,6 @@ public final class Expr implements Serializable {
                     return c > 0;
                 case "<":
                     return c < 0;
-                case ">=":
-                    return c >= 0;
-                case "<=":
-                    return c <= 0;
                 case "!=":
                 case "<>":
                     return c != 0;
@@ -600,32 +584,6 @@ public final class Expr implements Serializable {
                 }
             }
             return not;
-        }
-    }
-
-    private static final class Like extends N {
-        private static final long serialVersionUID = 1L;
-        final N a;
-        final N pat;
-        final boolean not;
-
-        Like(N a, N pat, boolean not) {
-            this.a = a;
-            this.pat = pat;
-            this.not = not;
-        }
-
-        Object ev(Object[] r) {
-            Object x = a.ev(r);
-            Object p = pat.ev(r);
-            if (x == null || p == null) {
-                return null;
-            }
-            StringBuilder re = new StringBuilder();
-            for (char c : p.toString().toCharArray()) {
-                re.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
-            }
-            return Pattern.compile(re.toString(), Pattern.DOTALL).matcher(toStr(x)).matches() != not;
         }
     }
 
@@ -701,8 +659,6 @@ public final class Expr implements Serializable {
             DataType at = args.get(0).type;
             if ("concat".equals(f)) {
                 type = DataType.StringType;
-            } else if ("count".equals(f)) {
-                type = DataType.LongType;
             } else {
                 type = at == DataType.NullType ? DataType.BigDecimalType : at;
             }
@@ -795,7 +751,7 @@ public final class Expr implements Serializable {
                     if (q == 0) {
                         return null;
                     }
-                    r = op == '/' ? p / q : p % q;
+                    r = p / q;
             }
             boolean asLong = x instanceof Long || y instanceof Long || r != (int) r;
             return asLong ? (Object) r : (Object) (int) r;
@@ -803,10 +759,10 @@ public final class Expr implements Serializable {
         if (x instanceof Double && y instanceof Double) {
             double p = (Double) x;
             double q = (Double) y;
-            if (op != '+' && op != '-' && op != '*' && q == 0) {
+            if (op == '/' && q == 0) {
                 return null;
             }
-            return op == '+' ? p + q : op == '-' ? p - q : op == '*' ? p * q : op == '/' ? p / q : p % q;
+            return op == '+' ? p + q : op == '-' ? p - q : op == '*' ? p * q : p / q;
         }
         BigDecimal p = toBigDecimal(x);
         BigDecimal q = toBigDecimal(y);
@@ -820,9 +776,6 @@ public final class Expr implements Serializable {
             default:
                 if (q.signum() == 0) {
                     return null;
-                }
-                if (op == '%') {
-                    return p.remainder(q);
                 }
                 BigDecimal r = p.divide(q, 20, RoundingMode.HALF_UP).stripTrailingZeros();
                 return r.scale() < 0 ? r.setScale(0) : r;

@@ -35,9 +35,4 @@ public class Field implements Serializable {
     public int hashCode() {
         return name.toLowerCase().hashCode() * 31 + dataType.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return name + ":" + dataType;
-    }
 }

@@ -39,15 +39,6 @@ public class GroupbyDataSet {
         return agg("max", field, field, null);
     }
 
-    public GroupbyDataSet min(String field) {
-        return agg("min", field, field, null);
-    }
-
-    public GroupbyDataSet count() {
-        aggs.add(new String[]{"count", null, "count", null});
-        return this;
-    }
-
     /** The value of valueField from the row with the largest orderField (the first such row on ties). */
     public GroupbyDataSet maxP(String orderField, String valueField) {
         src.getRowMeta().getFieldIndex(orderField);
@@ -62,7 +53,7 @@ public class GroupbyDataSet {
         }
         for (int i = 0; i < aggs.size(); i++) {
             String[] a = aggs.get(i);
-            DataType t = a[1] == null ? DataType.LongType : m.getField(a[1]).getDataType();
+            DataType t = m.getField(a[1]).getDataType();
             if ("sum".equals(a[0]) && !t.isNumeric()) {
                 t = DataType.BigDecimalType;
             }
@@ -77,7 +68,7 @@ public class GroupbyDataSet {
             }
             for (int i = 0; i < aggs.size(); i++) {
                 String[] a = aggs.get(i);
-                int f = a[1] == null ? -1 : m.getFieldIndex(a[1]);
+                int f = m.getFieldIndex(a[1]);
                 Object acc = null;
                 if ("maxp".equals(a[0])) {
                     int of = m.getFieldIndex(a[3]);
@@ -89,10 +80,8 @@ public class GroupbyDataSet {
                         }
                     }
                 } else {
-                    boolean firstRow = true;
                     for (Object[] r : g) {
-                        acc = MemDataSet.accumulate(a[0], acc, f < 0 ? Boolean.TRUE : r[f], firstRow);
-                        firstRow = false;
+                        acc = MemDataSet.accumulate(a[0], acc, r[f]);
                     }
                 }
                 o[keys.length + i] = fs[keys.length + i].getDataType().convert(acc);

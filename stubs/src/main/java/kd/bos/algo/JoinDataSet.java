@@ -40,10 +40,6 @@ public class JoinDataSet {
     }
 
     public DataSet finish() {
-        if (both == null && leftItems == null) {
-            return MemDataSet.join(left, right, type, on, null, left.getRowMeta().getFieldNames(),
-                    right.getRowMeta().getFieldNames());
-        }
         return MemDataSet.join(left, right, type, on, both, leftItems, rightItems);
     }
 }

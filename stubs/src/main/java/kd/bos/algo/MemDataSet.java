@@ -45,20 +45,9 @@ public class MemDataSet implements DataSet {
         return o;
     }
 
+    /** Every DataSet of the engine is a MemDataSet. */
     public static MemDataSet of(DataSet ds) {
-        if (ds instanceof MemDataSet) {
-            return (MemDataSet) ds;
-        }
-        RowMeta m = ds.getRowMeta();
-        List<Object[]> out = new ArrayList<>();
-        for (Row r : ds) {
-            Object[] o = new Object[m.getFieldCount()];
-            for (int i = 0; i < o.length; i++) {
-                o[i] = r.get(i);
-            }
-            out.add(o);
-        }
-        return new MemDataSet(m, out);
+        return (MemDataSet) ds;
     }
 
     /** All rows (not to be changed). */
@@ -89,16 +78,6 @@ public class MemDataSet implements DataSet {
         public Object get(String name) {
             return v[meta.getFieldIndex(name)];
         }
-
-        @Override
-        public String toString() {
-            return Arrays.toString(v);
-        }
-    }
-
-    /** A Row over an array of this DataSet's layout. */
-    public Row row(Object[] values) {
-        return new ArrRow(values);
     }
 
     @Override
@@ -135,11 +114,6 @@ public class MemDataSet implements DataSet {
         for (int i = 0; i < rows.size() && (all || i < 20); i++) {
             System.out.println(Arrays.toString(rows.get(i)));
         }
-    }
-
-    @Override
-    public String toString() {
-        return "DataSet" + Arrays.toString(meta.getFieldNames()) + " rows=" + rows.size();
     }
 
     // ------------------------------------------------------------------ row-wise operations
@@ -266,11 +240,6 @@ public class MemDataSet implements DataSet {
     }
 
     @Override
-    public DataSet top(int n) {
-        return new MemDataSet(meta, new ArrayList<>(rows.subList(0, Math.min(n, rows.size()))));
-    }
-
-    @Override
     public DataSet distinct() {
         int[] all = new int[meta.getFieldCount()];
         for (int i = 0; i < all.length; i++) {
@@ -360,7 +329,7 @@ public class MemDataSet implements DataSet {
         return g;
     }
 
-    /** select items [group by names]; aggregates sum/max/min/count at the top of an item; no FROM. */
+    /** select items [group by names]; sum aggregates at the top of an item; no FROM. */
     @Override
     public DataSet executeSql(String sql) {
         String s = sql.trim();
@@ -410,7 +379,7 @@ public class MemDataSet implements DataSet {
                         o[i] = fs[i].getDataType().convert(e.eval(r));
                     }
                 } else {
-                    o[i] = accumulate(agg, o[i], e.aggArg(r), first);
+                    o[i] = accumulate(agg, o[i], e.aggArg(r));
                 }
             }
         }
@@ -421,19 +390,15 @@ public class MemDataSet implements DataSet {
         return new MemDataSet(new RowMeta(fs), out);
     }
 
-    /** One step of an aggregate; nulls are skipped (count counts the non-null values). */
-    static Object accumulate(String agg, Object acc, Object v, boolean first) {
-        if ("count".equals(agg)) {
-            return (first || acc == null ? 0L : (Long) acc) + (v == null ? 0 : 1);
-        }
+    /** One step of an aggregate (sum or max); nulls are skipped. */
+    static Object accumulate(String agg, Object acc, Object v) {
         if (v == null || acc == null) {
             return v == null ? acc : v;
         }
         if ("sum".equals(agg)) {
             return Expr.arith('+', acc, v);
         }
-        int c = Expr.compare(v, acc);
-        return "max".equals(agg) ? (c > 0 ? v : acc) : (c < 0 ? v : acc);
+        return Expr.compare(v, acc) > 0 ? v : acc;
     }
 
     // ------------------------------------------------------------------ joins
@@ -492,26 +457,16 @@ public class MemDataSet implements DataSet {
                 index.computeIfAbsent(k, x -> new ArrayList<>()).add(j);
             }
         }
-        boolean[] used = new boolean[r.rows.size()];
         List<Object[]> out = new ArrayList<>();
-        Object[] nullL = new Object[lf.length];
         Object[] nullR = new Object[rf.length];
         for (Object[] a : l.rows) {
             List<Integer> m = index.get(Expr.key(a, lk));
             if (m != null) {
                 for (int j : m) {
-                    used[j] = true;
                     out.add(joinRow(a, r.rows.get(j), cm, es, res, fs));
                 }
-            } else if (type == JoinType.LEFT || type == JoinType.FULL) {
+            } else if (type == JoinType.LEFT) {
                 out.add(joinRow(a, nullR, cm, es, res, fs));
-            }
-        }
-        if (type == JoinType.RIGHT || type == JoinType.FULL) {
-            for (int j = 0; j < used.length; j++) {
-                if (!used[j]) {
-                    out.add(joinRow(nullL, r.rows.get(j), cm, es, res, fs));
-                }
             }
         }
         return new MemDataSet(new RowMeta(fs), out);

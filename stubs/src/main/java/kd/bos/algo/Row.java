@@ -22,24 +22,12 @@ public interface Row {
         return Expr.toInteger(get(name));
     }
 
-    default Integer getInteger(int index) {
-        return Expr.toInteger(get(index));
-    }
-
     default BigDecimal getBigDecimal(String name) {
         return Expr.toBigDecimal(get(name));
     }
 
-    default BigDecimal getBigDecimal(int index) {
-        return Expr.toBigDecimal(get(index));
-    }
-
     default String getString(String name) {
         return Expr.toStr(get(name));
-    }
-
-    default String getString(int index) {
-        return Expr.toStr(get(index));
     }
 
     /** Null reads as false (callers unbox the result). */
@@ -47,15 +35,7 @@ public interface Row {
         return Boolean.TRUE.equals(Expr.toBool(get(name)));
     }
 
-    default Boolean getBoolean(int index) {
-        return Boolean.TRUE.equals(Expr.toBool(get(index)));
-    }
-
     default Date getDate(String name) {
         return Expr.toDate(get(name));
-    }
-
-    default Date getDate(int index) {
-        return Expr.toDate(get(index));
     }
 }

@@ -71,9 +71,4 @@ public class RowMeta implements Serializable {
     public int getFieldCount() {
         return fields.length;
     }
-
-    @Override
-    public String toString() {
-        return Arrays.toString(fields);
-    }
 }

@@ -3,8 +3,4 @@ package kd.bos.algox;
 
 public class CommitTimeoutException extends RuntimeException {
     private static final long serialVersionUID = 1L;
-
-    public CommitTimeoutException(String message) {
-        super(message);
-    }
 }

@@ -10,9 +10,5 @@ public abstract class FilterFunction implements Serializable {
     private static final long serialVersionUID = 1L;
     protected RowMeta sourceRowMeta;
 
-    public RowMeta getSourceRowMeta() {
-        return sourceRowMeta;
-    }
-
     public abstract boolean test(RowX row);
 }

@@ -37,12 +37,9 @@ public class JobSession {
             List<Object[]> rows = new ArrayList<>(d.rows());
             return new DataSetX(this, d.getRowMeta(), () -> rows);
         }
-        if (input instanceof OrmInput) {
-            OrmInput orm = (OrmInput) input;
-            RowMeta m = orm.getRowMeta() != null ? orm.getRowMeta() : orm.read().getRowMeta();
-            return new DataSetX(this, m, () -> MemDataSet.of(orm.read()).rows());
-        }
-        throw new AlgoException("Unsupported input " + input);
+        OrmInput orm = (OrmInput) input;
+        RowMeta m = orm.getRowMeta() != null ? orm.getRowMeta() : orm.read().getRowMeta();
+        return new DataSetX(this, m, () -> MemDataSet.of(orm.read()).rows());
     }
 
     void addOutput(DataSetX x, Output out) {
@@ -57,7 +54,7 @@ public class JobSession {
             List<Object[]> rows;
             try {
                 rows = x.rows();
-            } catch (AlgoException | CommitTimeoutException | RunningTimeoutException e) {
+            } catch (AlgoException e) {
                 throw e;
             } catch (RuntimeException e) {
                 throw new AlgoException("Job " + name + " failed: " + e, e);

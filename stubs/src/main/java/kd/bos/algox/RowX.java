@@ -3,7 +3,6 @@ package kd.bos.algox;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
-import java.util.Arrays;
 
 import kd.bos.algo.Expr;
 
@@ -60,14 +59,5 @@ public class RowX implements Serializable {
 
     public RowX copy() {
         return new RowX(values.clone());
-    }
-
-    public int size() {
-        return values.length;
-    }
-
-    @Override
-    public String toString() {
-        return Arrays.toString(values);
     }
 }

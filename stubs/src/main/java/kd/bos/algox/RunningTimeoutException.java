@@ -3,8 +3,4 @@ package kd.bos.algox;
 
 public class RunningTimeoutException extends RuntimeException {
     private static final long serialVersionUID = 1L;
-
-    public RunningTimeoutException(String message) {
-        super(message);
-    }
 }

@@ -6,16 +6,14 @@ public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
 
     private volatile long userId = 1L;
-    private volatile long orgId = 1L;
 
     public static RequestContext get() {
         return CURRENT;
     }
 
-    /** Stand-in only: sets the demo user and org that every later get() reports. */
+    /** Stand-in only: sets the demo user that every later get() reports (nothing reads the org). */
     public static void setDemo(long userId, long orgId) {
         CURRENT.userId = userId;
-        CURRENT.orgId = orgId;
     }
 
     public long getCurrUserId() {
@@ -24,9 +22,5 @@ public class RequestContext {
 
     public String getUserId() {
         return String.valueOf(userId);
-    }
-
-    public long getOrgId() {
-        return orgId;
     }
 }

@@ -2,7 +2,7 @@
 // A table name resolves through the entity metadata (MetaReader.byTable) to one level of an entity of the in-memory
 // store: a header table ("fid" = id), an entry table ("fentryid" = id, "fid" = header id) or a sub-entry table
 // ("fdetailid" = id, "fentryid" = entry id); the other columns are the fields' columns (FieldMeta.column, "fseq" =
-// seq). A table without metadata is kept here as plain rows (raw(table)), e.g. T_IM_INVDBPARAM.
+// seq). A table without metadata (T_IM_INVDBPARAM) has no rows.
 package kd.bos.db;
 
 import java.math.BigDecimal;
@@ -31,10 +31,8 @@ public final class SqlTables {
     /** Held by every statement and ORM read/write. */
     public static final Object LOCK = new Object();
     private static final Logger LOG = Logger.getLogger(SqlTables.class.getName());
-    private static final Pattern TOKEN = Pattern.compile(
-            "\\s*(?:('(?:[^']|'')*')|(-?\\d+(?:\\.\\d+)?)|([A-Za-z_][A-Za-z0-9_.]*)|(\\S))");
+    private static final Pattern TOKEN = Pattern.compile("\\s*(?:('[^']*')|(\\d+)|([A-Za-z_][A-Za-z0-9_]*)|(\\S))");
     private static final Map<String, Stmt> PARSED = new ConcurrentHashMap<>();
-    private static final Map<String, List<Map<String, Object>>> RAW = new ConcurrentHashMap<>();
     private static final Set<String> WARNED = Collections.synchronizedSet(new HashSet<String>());
     /** Headers created only to hold entry rows inserted by SQL before their bill was saved. */
     private static final Set<DynamicObject> PLACEHOLDERS = Collections.newSetFromMap(new WeakHashMap<DynamicObject, Boolean>());
@@ -58,15 +56,10 @@ public final class SqlTables {
         void delete(Row row);
     }
 
-    /** The table of that name: an entity level of the store, or a plain table without metadata. */
+    /** The table of that name: an entity level of the store, or null for a table without metadata. */
     public static Table table(String name) {
         EntityMeta m = MetaReader.byTable(name);
-        return m != null ? new MetaTable(m) : new RawTable(raw(name));
-    }
-
-    /** Live rows (lower-case column -> value) of a table without metadata; filled by tests or loaders if needed. */
-    public static List<Map<String, Object>> raw(String table) {
-        return RAW.computeIfAbsent(table.trim().toLowerCase(Locale.ROOT), k -> new ArrayList<Map<String, Object>>());
+        return m != null ? new MetaTable(m) : null;
     }
 
     /**
@@ -92,7 +85,8 @@ public final class SqlTables {
     public static List<Object[]> run(String sql, Object[] params) {
         synchronized (LOCK) {
             Stmt st = parse(sql);
-            return st.run(table(st.table), params, null);
+            Table t = table(st.table);
+            return t == null ? new ArrayList<Object[]>() : st.run(t, params, null);
         }
     }
 
@@ -260,64 +254,6 @@ public final class SqlTables {
         }
     }
 
-    /** A table without metadata: plain rows. */
-    private static final class RawTable implements Table {
-        final List<Map<String, Object>> data;
-
-        RawTable(List<Map<String, Object>> data) {
-            this.data = data;
-        }
-
-        @Override
-        public List<Row> rows() {
-            List<Row> out = new ArrayList<>();
-            for (final Map<String, Object> m : data) {
-                out.add(new RawRow(m));
-            }
-            return out;
-        }
-
-        @Override
-        public Row insert(Map<String, Object> values) {
-            Map<String, Object> m = new LinkedHashMap<>();
-            RawRow r = new RawRow(m);
-            for (Map.Entry<String, Object> e : values.entrySet()) {
-                r.set(e.getKey(), e.getValue());
-            }
-            data.add(m);
-            return r;
-        }
-
-        @Override
-        public void delete(Row row) {
-            Map<String, Object> m = ((RawRow) row).map;
-            for (int i = 0; i < data.size(); i++) {
-                if (data.get(i) == m) {
-                    data.remove(i);
-                    break;
-                }
-            }
-        }
-    }
-
-    private static final class RawRow implements Row {
-        final Map<String, Object> map;
-
-        RawRow(Map<String, Object> map) {
-            this.map = map;
-        }
-
-        @Override
-        public Object get(String column) {
-            return map.get(column.toLowerCase(Locale.ROOT));
-        }
-
-        @Override
-        public void set(String column, Object value) {
-            map.put(column.toLowerCase(Locale.ROOT), value);
-        }
-    }
-
     /** A positional ? parameter. */
     private static final class Param {
         final int index;
@@ -386,9 +322,6 @@ public final class SqlTables {
                     String alias = c;
                     if (!",".equals(peek()) && !"from".equalsIgnoreCase(peek())) {
                         alias = next();
-                        if ("as".equalsIgnoreCase(alias)) {
-                            alias = next();
-                        }
                     }
                     cols.add(c.toLowerCase(Locale.ROOT));
                     aliases.add(alias);
@@ -424,32 +357,25 @@ public final class SqlTables {
                 return new Param(paramCount++);
             }
             if (t.startsWith("'")) {
-                return t.substring(1, t.length() - 1).replace("''", "'");
+                return t.substring(1, t.length() - 1);
             }
-            if ("null".equalsIgnoreCase(t)) {
-                return null;
-            }
-            return t.indexOf('.') >= 0 ? (Object) new BigDecimal(t) : (Object) Long.valueOf(t);
+            return Long.valueOf(t);
         }
 
+        /** One term: column = value, or column in (values). */
         private void where() {
-            if (pos >= toks.size()) {
-                return;
-            }
             expect("where");
-            do {
-                condCols.add(next().toLowerCase(Locale.ROOT));
-                List<Object> vs = new ArrayList<>();
-                if ("in".equalsIgnoreCase(next())) {
-                    expect("(");
-                    do {
-                        vs.add(value());
-                    } while (",".equals(next()));
-                } else {
+            condCols.add(next().toLowerCase(Locale.ROOT));
+            List<Object> vs = new ArrayList<>();
+            if ("in".equalsIgnoreCase(next())) {
+                expect("(");
+                do {
                     vs.add(value());
-                }
-                condVals.add(vs);
-            } while (pos < toks.size() && "and".equalsIgnoreCase(next()));
+                } while (",".equals(next()));
+            } else {
+                vs.add(value());
+            }
+            condVals.add(vs);
         }
 
         private Object bind(Object v, Object[] params) {
@@ -507,9 +433,6 @@ public final class SqlTables {
 
         /** Rows meeting every term; a batch keeps an index on the first term's column. */
         private List<Row> match(Table t, Object[] params, Map<String, List<Row>> index) {
-            if (condCols.isEmpty()) {
-                return new ArrayList<>(t.rows());
-            }
             List<Row> cand;
             List<Set<String>> wanted = new ArrayList<>();
             for (List<Object> vs : condVals) {

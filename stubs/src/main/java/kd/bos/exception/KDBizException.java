@@ -9,29 +9,23 @@ public class KDBizException extends RuntimeException {
 
     public KDBizException(String message) {
         super(message);
-        this.errorCode = new ErrorCode("bos.bizException", message);
+        this.errorCode = new ErrorCode("bos.bizException");
     }
 
     public ErrorCode getErrorCode() {
         return errorCode;
     }
 
-    /** The code and message of a business exception. */
+    /** The code of a business exception. */
     public static class ErrorCode {
         private final String code;
-        private final String message;
 
-        public ErrorCode(String code, String message) {
+        public ErrorCode(String code) {
             this.code = code;
-            this.message = message;
         }
 
         public String getCode() {
             return code;
-        }
-
-        public String getMessage() {
-            return message;
         }
     }
 }

@@ -4,7 +4,6 @@ package kd.bos.servicehelper;
 import kd.bos.dataentity.SqlParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.datamanager.DataManagerUtils;
 import kd.bos.orm.datamanager.ReadWhere;
@@ -63,23 +62,13 @@ public class BusinessDataServiceHelper {
         return out;
     }
 
-    /** Objects by pk: business objects for an entity type, else the annotated ORM classes (through their data manager). */
+    /** Objects of an annotated ORM class by pk (through its data manager). */
     public static Object[] load(Object[] pks, IDataEntityType type) {
         List<Object> out = new ArrayList<>();
         for (Object pk : pks) {
-            if (type instanceof DynamicObjectType) {
-                DynamicObject o = loadSingle(pk, type.getName());
-                if (o != null) {
-                    out.add(o);
-                }
-            } else {
-                ReadWhere where = new ReadWhere("fid = ?",
-                        Collections.singletonList(new SqlParameter("fid", Types.BIGINT, pk)));
-                Object[] read = DataManagerUtils.getDataManager(type).read(where);
-                if (read != null) {
-                    Collections.addAll(out, read);
-                }
-            }
+            ReadWhere where = new ReadWhere("fid = ?",
+                    Collections.singletonList(new SqlParameter("fid", Types.BIGINT, pk)));
+            Collections.addAll(out, DataManagerUtils.getDataManager(type).read(where));
         }
         return out.toArray();
     }

@@ -46,9 +46,6 @@ public class DispatchServiceHelper {
     public static Object invokeBizService(String appId, String cloudId, String serviceName, String methodName,
             Object... args) {
         Class<?> service = SERVICES.get(appId + "/" + cloudId + "/" + serviceName);
-        if (service == null) {
-            throw new KDBizException("no service " + appId + "/" + cloudId + "/" + serviceName);
-        }
         try {
             return service.getMethod(methodName, Object[].class).invoke(null, (Object) args);
         } catch (InvocationTargetException e) {

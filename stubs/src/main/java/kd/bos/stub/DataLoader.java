@@ -10,14 +10,10 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.JarURLConnection;
 import java.net.URL;
-import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 import java.util.logging.Logger;
 
 /**
@@ -32,39 +28,15 @@ public final class DataLoader {
     }
 
     public static void load(String classpathDir) {
-        String dir = classpathDir.replace('\\', '/').replaceAll("^/+|/+$", "");
         Map<String, String> files = new TreeMap<>();
         try {
-            ClassLoader cl = Thread.currentThread().getContextClassLoader();
-            if (cl == null) {
-                cl = DataLoader.class.getClassLoader();
-            }
-            Enumeration<URL> urls = cl.getResources(dir);
+            // the start and the tests run on class folders (target/classes, target/test-classes)
+            Enumeration<URL> urls = Thread.currentThread().getContextClassLoader().getResources(classpathDir);
             while (urls.hasMoreElements()) {
-                URL url = urls.nextElement();
-                if ("jar".equals(url.getProtocol())) {
-                    JarFile jar = ((JarURLConnection) url.openConnection()).getJarFile();
-                    Enumeration<JarEntry> es = jar.entries();
-                    while (es.hasMoreElements()) {
-                        JarEntry e = es.nextElement();
-                        String n = e.getName();
-                        if (n.startsWith(dir + "/") && n.endsWith(".json") && n.indexOf('/', dir.length() + 1) < 0) {
-                            try (InputStream in = jar.getInputStream(e)) {
-                                files.put(n, MetaReader.read(in));
-                            }
-                        }
-                    }
-                } else {
-                    File[] fs = new File(url.toURI()).listFiles();
-                    if (fs == null) {
-                        continue;
-                    }
-                    Arrays.sort(fs);
-                    for (File f : fs) {
-                        if (f.isFile() && f.getName().endsWith(".json")) {
-                            try (InputStream in = new java.io.FileInputStream(f)) {
-                                files.put(f.getName(), MetaReader.read(in));
-                            }
+                for (File f : new File(urls.nextElement().toURI()).listFiles()) {
+                    if (f.isFile() && f.getName().endsWith(".json")) {
+                        try (InputStream in = new java.io.FileInputStream(f)) {
+                            files.put(f.getName(), MetaReader.read(in));
                         }
                     }
                 }

@@ -141,9 +141,4 @@ public final class FieldMeta {
             return v;
         }
     }
-
-    @Override
-    public String toString() {
-        return owner + "." + name;
-    }
 }

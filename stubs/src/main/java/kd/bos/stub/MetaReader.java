@@ -30,13 +30,13 @@ package kd.bos.stub;
  *
  * PUBLIC API of kd.bos.stub (for the SQL / ORM stand-ins):
  *   MetaReader.get(entityKey) -> EntityMeta or null;  MetaReader.byTable(table) -> EntityMeta of that level
- *     (header, entry or sub-entry) or null;  MetaReader.all() -> header metas.
+ *     (header, entry or sub-entry) or null.
  *   EntityMeta: key (entity key at header level, entry name at entry levels), table, parent (null at header),
  *     root(), path() ("" / "entryentity" / "entryentity.subentryentity"), pkColumn(), parentColumn(),
  *     field(name), fieldByColumn(column), entry(name), fields, entries (LinkedHashMaps, lower-case keys).
  *   FieldMeta: name, type, ref, column, owner; coerce(value) -> value of the field's Java type; defaultValue().
  *   Store.entity(key) -> live Map<Long id, DynamicObject bill>;  Store.rows(EntityMeta level) -> live rows of a
- *     level over all bills;  Store.row(level, id);  Store.put(bill) (assigns missing ids);  Store.remove(key, id);
+ *     level over all bills;  Store.put(bill) (assigns missing ids);  Store.remove(key, id);
  *     Store.newId();  Store.clear().
  *   DynamicObject: new DynamicObject(EntityMeta level); getMeta(); getParent() (owning row of an entry row);
  *     get/set by field name (values coerced to the field type; references hold the id); getPkValue().
@@ -53,15 +53,11 @@ import com.alibaba.fastjson.parser.Feature;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.JarURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Collection;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 
 /** Loads and caches the entity metadata files of the classpath folder "metadata/". */
 public final class MetaReader {
@@ -81,10 +77,6 @@ public final class MetaReader {
         return table == null ? null : byTable.get(table.trim().toLowerCase());
     }
 
-    public static Collection<EntityMeta> all() {
-        return index().values();
-    }
-
     private static synchronized Map<String, EntityMeta> index() {
         if (byKey != null) {
             return byKey;
@@ -92,34 +84,13 @@ public final class MetaReader {
         Map<String, EntityMeta> keys = new LinkedHashMap<>();
         Map<String, EntityMeta> tables = new LinkedHashMap<>();
         try {
-            ClassLoader cl = Thread.currentThread().getContextClassLoader();
-            if (cl == null) {
-                cl = MetaReader.class.getClassLoader();
-            }
-            Enumeration<URL> dirs = cl.getResources("metadata");
+            // the start and the tests run on class folders (target/classes)
+            Enumeration<URL> dirs = Thread.currentThread().getContextClassLoader().getResources("metadata");
             while (dirs.hasMoreElements()) {
-                URL url = dirs.nextElement();
-                if ("jar".equals(url.getProtocol())) {
-                    JarFile jar = ((JarURLConnection) url.openConnection()).getJarFile();
-                    Enumeration<JarEntry> es = jar.entries();
-                    while (es.hasMoreElements()) {
-                        JarEntry e = es.nextElement();
-                        if (e.getName().startsWith("metadata/") && e.getName().endsWith(".json")) {
-                            try (InputStream in = jar.getInputStream(e)) {
-                                add(keys, tables, e.getName().substring(9), read(in));
-                            }
-                        }
-                    }
-                } else {
-                    File[] files = new File(url.toURI()).listFiles();
-                    if (files == null) {
-                        continue;
-                    }
-                    for (File f : files) {
-                        if (f.getName().endsWith(".json")) {
-                            try (InputStream in = new java.io.FileInputStream(f)) {
-                                add(keys, tables, f.getName(), read(in));
-                            }
+                for (File f : new File(dirs.nextElement().toURI()).listFiles()) {
+                    if (f.getName().endsWith(".json")) {
+                        try (InputStream in = new java.io.FileInputStream(f)) {
+                            add(keys, tables, f.getName(), read(in));
                         }
                     }
                 }

@@ -16,7 +16,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -531,11 +530,5 @@ public final class Query {
     /** Copy of a bill for a caller (loads hand out copies; saves store copies). */
     public static DynamicObject copy(DynamicObject o) {
         return o == null ? null : o.copyDeep();
-    }
-
-    static Map<String, DynamicObject> single(DynamicObject bill) {
-        Map<String, DynamicObject> c = new LinkedHashMap<>();
-        c.put("", bill);
-        return c;
     }
 }

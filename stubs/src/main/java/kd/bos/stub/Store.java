@@ -36,19 +36,6 @@ public final class Store {
         return out;
     }
 
-    /** The row of a level with that id, or null. */
-    public static DynamicObject row(EntityMeta level, long id) {
-        if (level.parent == null) {
-            return entity(level.key).get(id);
-        }
-        for (DynamicObject r : rows(level)) {
-            if (r.getLong("id") == id) {
-                return r;
-            }
-        }
-        return null;
-    }
-
     /** Stores a bill (the object itself), giving ids to the bill and its entry rows that have none. */
     public static DynamicObject put(DynamicObject bill) {
         assignIds(bill);

@@ -13,9 +13,4 @@ public class Tuple2<A, B> implements Serializable {
         this.t1 = t1;
         this.t2 = t2;
     }
-
-    @Override
-    public String toString() {
-        return "(" + t1 + "," + t2 + ")";
-    }
 }

@@ -9,7 +9,7 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
 public @interface DataEntityTypeAttribute {
-    String tableName() default "";
+    String tableName();
 
-    String dbRouteKey() default "";
+    String dbRouteKey();
 }

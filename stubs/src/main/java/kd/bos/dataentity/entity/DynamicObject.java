@@ -64,11 +64,6 @@ public class DynamicObject {
         return path(name, true, true);
     }
 
-    public Object get(int ordinal) {
-        FieldMeta f = ordinal(ordinal);
-        return f == null ? null : get(f.name);
-    }
-
     public void set(int ordinal, Object value) {
         FieldMeta f = ordinal(ordinal);
         if (f != null) {
@@ -238,17 +233,5 @@ public class DynamicObject {
             c.values.put(e.getKey(), v);
         }
         return c;
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder(meta.key).append('{');
-        for (Map.Entry<String, Object> e : values.entrySet()) {
-            if (sb.charAt(sb.length() - 1) != '{') {
-                sb.append(", ");
-            }
-            sb.append(e.getKey()).append('=').append(e.getValue());
-        }
-        return sb.append('}').toString();
     }
 }

@@ -10,10 +10,10 @@ import java.lang.annotation.Target;
 @Target(ElementType.METHOD)
 public @interface SimplePropertyAttribute {
     /** The column name. */
-    String alias() default "";
+    String alias();
 
     /** A java.sql.Types constant. */
-    int dbType() default java.sql.Types.VARCHAR;
+    int dbType();
 
     boolean isPrimaryKey() default false;
 }

@@ -3,9 +3,7 @@ package kd.bos.dataentity.metadata;
 
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-/** An entity type: its name (the entity key) and its properties. */
+/** An entity type: its properties. */
 public interface IDataEntityType {
-    String getName();
-
     DataEntityPropertyCollection getProperties();
 }

@@ -12,26 +12,19 @@ import kd.bos.dataentity.entity.SimplePropertyAttribute;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
-import kd.bos.stub.EntityMeta;
-import kd.bos.stub.MetaReader;
 
 /**
  * Table from @DataEntityTypeAttribute; one property per annotated getter, named after the getter ("getTaskName" ->
- * "TaskName"), with its column (alias), java.sql.Types code and primary-key flag. The name is the entity (level) of
- * the store that the table maps to, e.g. "sca_taskrecord" for t_sca_taskrecord; else the table name.
+ * "TaskName"), with its column (alias) and primary-key flag.
  */
 public class OrmEntityType implements IDataEntityType {
     private final Class<?> cls;
     private final String table;
-    private final String name;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
     OrmEntityType(Class<?> cls) {
         this.cls = cls;
-        DataEntityTypeAttribute a = cls.getAnnotation(DataEntityTypeAttribute.class);
-        this.table = a != null && !a.tableName().isEmpty() ? a.tableName() : cls.getSimpleName();
-        EntityMeta m = MetaReader.byTable(table);
-        this.name = m == null ? table : m.toString();
+        this.table = cls.getAnnotation(DataEntityTypeAttribute.class).tableName();
         Method[] methods = cls.getMethods();
         Arrays.sort(methods, new Comparator<Method>() {
             @Override
@@ -41,19 +34,17 @@ public class OrmEntityType implements IDataEntityType {
         });
         for (Method g : methods) {
             SimplePropertyAttribute p = g.getAnnotation(SimplePropertyAttribute.class);
-            if (p == null || g.getParameterTypes().length != 0) {
+            if (p == null) {
                 continue;
             }
-            String prop = g.getName().startsWith("get") ? g.getName().substring(3)
-                    : g.getName().startsWith("is") ? g.getName().substring(2) : g.getName();
+            String prop = g.getName().substring(3);
             Method setter = null;
             for (Method s : methods) {
                 if (s.getName().equals("set" + prop) && s.getParameterTypes().length == 1) {
                     setter = s;
                 }
             }
-            String column = p.alias().isEmpty() ? "f" + prop.toLowerCase() : p.alias();
-            properties.add(new Property(prop, column, p.dbType(), p.isPrimaryKey(), g, setter));
+            properties.add(new Property(prop, p.alias(), p.isPrimaryKey(), g, setter));
         }
     }
 
@@ -63,11 +54,6 @@ public class OrmEntityType implements IDataEntityType {
 
     public String getTableName() {
         return table;
-    }
-
-    @Override
-    public String getName() {
-        return name;
     }
 
     @Override
@@ -94,24 +80,17 @@ public class OrmEntityType implements IDataEntityType {
         return null;
     }
 
-    @Override
-    public String toString() {
-        return name;
-    }
-
     /** One annotated getter/setter pair. */
     public final class Property implements ISimpleProperty {
         public final String name;
         public final String column;
-        public final int dbType;
         public final boolean primaryKey;
         public final Method getter;
         public final Method setter;
 
-        Property(String name, String column, int dbType, boolean primaryKey, Method getter, Method setter) {
+        Property(String name, String column, boolean primaryKey, Method getter, Method setter) {
             this.name = name;
             this.column = column;
-            this.dbType = dbType;
             this.primaryKey = primaryKey;
             this.getter = getter;
             this.setter = setter;
@@ -130,11 +109,6 @@ public class OrmEntityType implements IDataEntityType {
         @Override
         public Class<?> getPropertyType() {
             return getter.getReturnType();
-        }
-
-        @Override
-        public String toString() {
-            return name;
         }
     }
 }

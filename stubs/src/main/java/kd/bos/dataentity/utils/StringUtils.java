@@ -19,19 +19,14 @@ public class StringUtils {
         return !isBlank(s);
     }
 
-    /** Null-safe substring; a start past the end gives "". */
-    public static String substring(String s, int start) {
-        return substring(s, start, s == null ? 0 : s.length());
-    }
-
-    /** Null-safe substring with both bounds clipped to the string (negative bounds count from the end). */
+    /** Null-safe substring with both bounds clipped to the string. */
     public static String substring(String s, int start, int end) {
         if (s == null) {
             return null;
         }
         int n = s.length();
-        int b = Math.max(0, Math.min(n, start < 0 ? n + start : start));
-        int e = Math.max(0, Math.min(n, end < 0 ? n + end : end));
+        int b = Math.min(n, start);
+        int e = Math.min(n, end);
         return b >= e ? "" : s.substring(b, e);
     }
 }

@@ -8,13 +8,6 @@ public class MapDataModel implements IDataModel {
 
     private final Map<String, Object> values = new HashMap<String, Object>();
 
-    public MapDataModel() {
-    }
-
-    public MapDataModel(Map<String, Object> values) {
-        this.values.putAll(values);
-    }
-
     public void setValue(String key, Object value) {
         values.put(key, value);
     }

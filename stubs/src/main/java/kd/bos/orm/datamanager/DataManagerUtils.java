@@ -7,9 +7,6 @@ import kd.bos.dataentity.utils.OrmEntityType;
 public class DataManagerUtils {
     /** For a type made by OrmUtils.getDataEntityType from an annotated class. */
     public static IDataManager getDataManager(IDataEntityType type) {
-        if (!(type instanceof OrmEntityType)) {
-            throw new UnsupportedOperationException("data manager only for annotated ORM classes: " + type);
-        }
         return new OrmDataManager((OrmEntityType) type);
     }
 }

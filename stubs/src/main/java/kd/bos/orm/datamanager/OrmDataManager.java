@@ -33,15 +33,11 @@ class OrmDataManager implements IDataManager {
         for (int i = 0; i < props.size(); i++) {
             sql.append(i == 0 ? "" : ",").append(props.get(i).column);
         }
-        sql.append(" from ").append(type.getTableName());
-        Object[] params = new Object[0];
-        if (where != null && where.getWhere() != null && !where.getWhere().trim().isEmpty()) {
-            sql.append(" where ").append(where.getWhere());
-            List<SqlParameter> ps = where.getParams();
-            params = new Object[ps == null ? 0 : ps.size()];
-            for (int i = 0; i < params.length; i++) {
-                params[i] = ps.get(i).getValue();
-            }
+        sql.append(" from ").append(type.getTableName()).append(" where ").append(where.getWhere());
+        List<SqlParameter> ps = where.getParams();
+        Object[] params = new Object[ps.size()];
+        for (int i = 0; i < params.length; i++) {
+            params[i] = ps.get(i).getValue();
         }
         List<Object> out = new ArrayList<>();
         try {

@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 /**
  * A condition "property op value"; and()/or() append to this filter (it changes) and return it. Nests are
  * combined left to right. Evaluated in Java on store rows with value coercion (booleans vs '1'/"1"/0, chars,
- * numbers of any type, dates). A comparison with null is false (except "is null").
+ * numbers of any type, dates). A comparison with null is false.
  */
 public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -43,19 +43,6 @@ public class QFilter implements Serializable {
 
     public String getProperty() {
         return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
-    /** The and/or nests: {"and"|"or", QFilter}. */
-    public List<Object[]> getNests() {
-        return nests;
     }
 
     public QFilter and(QFilter f) {
@@ -84,18 +71,6 @@ public class QFilter implements Serializable {
         return new QFilter[]{this};
     }
 
-    /** Every property this filter and its nests name. */
-    public List<String> properties() {
-        List<String> out = new ArrayList<>();
-        if (property != null && constant == null) {
-            out.add(property);
-        }
-        for (Object[] n : nests) {
-            out.addAll(((QFilter) n[1]).properties());
-        }
-        return out;
-    }
-
     /** Evaluates the filter; the resolver gives the values of a property path (several: any one may match). */
     public boolean test(Function<String, List<Object>> resolver) {
         boolean r = constant != null ? constant : leaf(resolver.apply(property));
@@ -122,35 +97,23 @@ public class QFilter implements Serializable {
     }
 
     private boolean match(Object x) {
-        switch (cp) {
-            case "is null":
-                return x == null;
-            case "is not null":
-                return x != null;
-            case "in":
-                return x != null && in(x);
-            case "not in":
-                return x != null && !in(x);
-            default:
-                break;
+        if ("in".equals(cp) || "not in".equals(cp)) {
+            return x != null && in(x) == "in".equals(cp);
         }
         if (x == null) {
-            return value == null && ("=".equals(cp) || "==".equals(cp));
+            return value == null && "=".equals(cp);
         }
         if (value == null) {
-            return "!=".equals(cp) || "<>".equals(cp);
+            return "!=".equals(cp);
         }
-        if ("like".equals(cp) || "not like".equals(cp)) {
-            boolean m = like(String.valueOf(x), String.valueOf(value));
-            return "like".equals(cp) == m;
+        if ("like".equals(cp)) {
+            return like(String.valueOf(x), String.valueOf(value));
         }
         int c = compare(x, value);
         switch (cp) {
             case "=":
-            case "==":
                 return c == 0;
             case "!=":
-            case "<>":
                 return c != 0;
             case ">":
                 return c > 0;
@@ -171,12 +134,6 @@ public class QFilter implements Serializable {
             vs = (Collection<?>) value;
         } else if (value instanceof Object[]) {
             vs = Arrays.asList((Object[]) value);
-        } else if (value != null && value.getClass().isArray()) {
-            List<Object> l = new ArrayList<>();
-            for (int i = 0; i < java.lang.reflect.Array.getLength(value); i++) {
-                l.add(java.lang.reflect.Array.get(value, i));
-            }
-            vs = l;
         } else {
             vs = Collections.singletonList(value);
         }
@@ -229,13 +186,11 @@ public class QFilter implements Serializable {
     }
 
     private static final Pattern TERM = Pattern.compile(
-            "^\\s*(.+?)\\s*(>=|<=|!=|<>|==|=|>|<|\\s+not\\s+in\\s+|\\s+in\\s+|\\s+not\\s+like\\s+|\\s+like\\s+|\\s+is\\s+not\\s+null|\\s+is\\s+null)\\s*(.*?)\\s*$",
-            Pattern.CASE_INSENSITIVE);
+            "^\\s*(.+?)\\s*(>=|<=|!=|=)\\s*(.*?)\\s*$");
 
-    /** Parses "a = ? and b >= 'x' or 1=1": terms joined by and/or (left to right), ? bound to params in order. */
+    /** Parses "a = ? and b >= 'x'" or "1=1": terms joined by and, ? bound to params in order. */
     public static QFilter of(String expr, Object... params) {
         List<String> parts = new ArrayList<>();
-        List<String> ops = new ArrayList<>();
         StringBuilder cur = new StringBuilder();
         boolean quoted = false;
         for (int i = 0; i < expr.length(); i++) {
@@ -244,10 +199,9 @@ public class QFilter implements Serializable {
                 quoted = !quoted;
             }
             if (!quoted) {
-                Matcher m = Pattern.compile("^\\s(and|or)\\s", Pattern.CASE_INSENSITIVE).matcher(expr.substring(i));
+                Matcher m = Pattern.compile("^\\sand\\s").matcher(expr.substring(i));
                 if (m.find()) {
                     parts.add(cur.toString());
-                    ops.add(m.group(1).toLowerCase());
                     cur.setLength(0);
                     i += m.end() - 1;
                     continue;
@@ -259,12 +213,7 @@ public class QFilter implements Serializable {
         int[] next = {0};
         QFilter root = term(parts.get(0), params, next);
         for (int i = 1; i < parts.size(); i++) {
-            QFilter t = term(parts.get(i), params, next);
-            if ("and".equals(ops.get(i - 1))) {
-                root.and(t);
-            } else {
-                root.or(t);
-            }
+            root.and(term(parts.get(i), params, next));
         }
         return root;
     }
@@ -275,39 +224,24 @@ public class QFilter implements Serializable {
             throw new IllegalArgumentException("unsupported QFilter expression: " + text);
         }
         String lhs = m.group(1).trim();
-        String op = m.group(2).trim().toLowerCase().replaceAll("\\s+", " ");
+        String op = m.group(2);
         Object v = literal(m.group(3).trim(), params, next);
-        if (lhs.matches("-?\\d+(\\.\\d+)?") || lhs.startsWith("'")) {
+        if (lhs.matches("\\d+")) {
             Object l = literal(lhs, params, next);
             return new QFilter(null, op, v, new QFilter("x", op, v).match(l));
         }
         return new QFilter(lhs, op, v);
     }
 
+    /** ?, a quoted string or an integer. */
     private static Object literal(String s, Object[] params, int[] next) {
-        if (s.isEmpty()) {
-            return null;
-        }
         if ("?".equals(s)) {
             return params[next[0]++];
         }
-        if (s.startsWith("'") && s.endsWith("'") && s.length() >= 2) {
+        if (s.startsWith("'")) {
             return s.substring(1, s.length() - 1);
         }
-        if (s.matches("-?\\d+")) {
-            return Long.valueOf(s);
-        }
-        if (s.matches("-?\\d+\\.\\d+")) {
-            return new BigDecimal(s);
-        }
-        if (s.startsWith("(") && s.endsWith(")")) {
-            List<Object> l = new ArrayList<>();
-            for (String p : s.substring(1, s.length() - 1).split(",")) {
-                l.add(literal(p.trim(), params, next));
-            }
-            return l;
-        }
-        return s;
+        return Long.valueOf(s);
     }
 
     @Override

@@ -1,7 +1,7 @@
 // Stand-in for another application's service macc/cad SubElementAndMatService, called through
 // DispatchServiceHelper.invokeBizService. Looks up on the store which cost element / sub-element a material's cost
-// goes to: a row of cad_matsubelement (material, element, subelement) when the store keeps one for the material,
-// else the default material sub-element (cad_subelement number "001") with its element (cad_elementdetail).
+// goes to: the store keeps no material-specific ones, so the default material sub-element (cad_subelement number
+// "001") with its element (cad_elementdetail).
 package kd.bos.servicehelper.dispatch;
 
 import java.util.Collection;
@@ -9,7 +9,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.common.helper.SubElementHelper;
@@ -25,29 +24,13 @@ public class SubElementAndMatService {
         if (materialIds == null || materialIds.isEmpty()) {
             return result;
         }
-        if (hasEntity("cad_matsubelement")) {
-            for (DynamicObject row : QueryServiceHelper.query("cad_matsubelement", "material,element,subelement",
-                    new QFilter[] {new QFilter("material", "in", materialIds)})) {
-                result.put(row.getLong("material"), new Long[] {row.getLong("element"), row.getLong("subelement")});
-            }
-        }
         Long subElement = SubElementHelper.getDefSubElementId(orgId, "001");
         DynamicObject detail = QueryServiceHelper.queryOne("cad_elementdetail", "element",
                 new QFilter[] {new QFilter("subelement", "=", subElement)});
         Long element = detail == null ? 0L : detail.getLong("element");
         for (Long materialId : materialIds) {
-            if (!result.containsKey(materialId)) {
-                result.put(materialId, new Long[] {element, subElement});
-            }
+            result.put(materialId, new Long[] {element, subElement});
         }
         return result;
-    }
-
-    private static boolean hasEntity(String entity) {
-        try {
-            return EntityMetadataCache.getDataEntityType(entity) != null;
-        } catch (RuntimeException e) {
-            return false;
-        }
     }
 }

@@ -21,15 +21,9 @@ public class SaveServiceHelper {
         return save(objs);
     }
 
-    /** Business objects, or instances of the annotated ORM classes (written through BusinessDataWriter). */
+    /** Instances of the annotated ORM classes (written through BusinessDataWriter). */
     public static Object[] save(IDataEntityType type, Object[] objs) {
-        if (objs.length > 0 && objs[0] instanceof DynamicObject) {
-            for (Object o : objs) {
-                Store.saveCopy((DynamicObject) o);
-            }
-        } else {
-            BusinessDataWriter.save(type, objs);
-        }
+        BusinessDataWriter.save(type, objs);
         return objs;
     }
 

@@ -24,7 +24,6 @@ public class DynamicObjectType implements IDataEntityType {
         return meta;
     }
 
-    @Override
     public String getName() {
         return meta.key;
     }

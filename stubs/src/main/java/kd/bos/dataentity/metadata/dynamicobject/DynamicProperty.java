@@ -18,10 +18,6 @@ public class DynamicProperty implements IDataEntityProperty {
         this.parent = parent;
     }
 
-    public FieldMeta getField() {
-        return field;
-    }
-
     @Override
     public String getName() {
         return field.name;
@@ -50,10 +46,5 @@ public class DynamicProperty implements IDataEntityProperty {
             default:
                 return Object.class;
         }
-    }
-
-    @Override
-    public String toString() {
-        return field.name;
     }
 }

@@ -29,10 +29,6 @@ public abstract class AbstractSingleCalcCheckAction extends AbstractCalcCheckAct
         return singleCheckContext;
     }
 
-    public void setSingleCheckContext(SingleCalcCheckContext singleCheckContext) {
-        this.singleCheckContext = singleCheckContext;
-    }
-
     protected abstract void doCheck();
 
     @Override

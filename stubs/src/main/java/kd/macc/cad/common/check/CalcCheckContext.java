@@ -1,5 +1,5 @@
 // Stand-in for the sibling module's kd.macc.cad.common.check.CalcCheckContext: the state shared by all check
-// actions of one check run (arguments, parameters and the fail/remind totals).
+// actions of one check run (arguments, parameters and the fail/remind totals). Values no check reads are not kept.
 package kd.macc.cad.common.check;
 
 import java.util.ArrayList;
@@ -15,17 +15,14 @@ import net.sf.json.JSONObject;
 public class CalcCheckContext {
     private JSONObject checkParamJs;
     private Long checkResultId;
-    private Long taskId;
     private String taskType;
     private Long orgId;
     private Long costAccountId;
     private Long periodId;
-    private String appNum;
     private Date periodStartDate;
     private Date periodEndDate;
     private String groupAccountType;
     private boolean extMarkup;
-    private boolean groupCalc;
     private Map<Long, Long> groupSubCostaccountMap;
     private long failCount;
     private long remindCount;
@@ -40,12 +37,10 @@ public class CalcCheckContext {
         }
     };
 
-    public JSONObject getCheckParamJs() { return checkParamJs; }
     public void setCheckParamJs(JSONObject checkParamJs) { this.checkParamJs = checkParamJs; }
     public Long getCheckResultId() { return checkResultId; }
     public void setCheckResultId(Long checkResultId) { this.checkResultId = checkResultId; }
-    public Long getTaskId() { return taskId; }
-    public void setTaskId(Long taskId) { this.taskId = taskId; }
+    public void setTaskId(Long taskId) { }
     public String getTaskType() { return taskType; }
     public void setTaskType(String taskType) { this.taskType = taskType; }
     public Long getOrgId() { return orgId; }
@@ -54,8 +49,7 @@ public class CalcCheckContext {
     public void setCostAccountId(Long costAccountId) { this.costAccountId = costAccountId; }
     public Long getPeriodId() { return periodId; }
     public void setPeriodId(Long periodId) { this.periodId = periodId; }
-    public String getAppNum() { return appNum; }
-    public void setAppNum(String appNum) { this.appNum = appNum; }
+    public void setAppNum(String appNum) { }
     public Date getPeriodStartDate() { return periodStartDate; }
     public void setPeriodStartDate(Date periodStartDate) { this.periodStartDate = periodStartDate; }
     public Date getPeriodEndDate() { return periodEndDate; }
@@ -64,8 +58,7 @@ public class CalcCheckContext {
     public void setGroupAccountType(String groupAccountType) { this.groupAccountType = groupAccountType; }
     public boolean isExtMarkup() { return extMarkup; }
     public void setExtMarkup(boolean extMarkup) { this.extMarkup = extMarkup; }
-    public boolean isGroupCalc() { return groupCalc; }
-    public void setGroupCalc(boolean groupCalc) { this.groupCalc = groupCalc; }
+    public void setGroupCalc(boolean groupCalc) { }
     public Map<Long, Long> getGroupSubCostaccountMap() { return groupSubCostaccountMap; }
     public void setGroupSubCostaccountMap(Map<Long, Long> map) { this.groupSubCostaccountMap = map; }
     public synchronized long getFailCount() { return failCount; }

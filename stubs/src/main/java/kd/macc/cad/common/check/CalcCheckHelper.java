@@ -71,7 +71,6 @@ public class CalcCheckHelper {
             action.setContext(context);
             if (action instanceof AbstractSingleCalcCheckAction) {
                 SingleCalcCheckContext single = ((AbstractSingleCalcCheckAction) action).getSingleCheckContext();
-                single.setCheckItemId(item.getKey());
                 single.setCheckItemName(info[0]);
                 if (info[2] != null && !info[2].trim().isEmpty()) {
                     single.setCheckLevel(info[2]);

@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class SingleCalcCheckContext {
-    private Long checkItemId;
     private String checkItemName;
     /** "1" = warn (remind), "2" = fail. */
     private String checkLevel = "2";
@@ -14,8 +13,6 @@ public class SingleCalcCheckContext {
     private String checkResult;
     private final List<CalcCheckDetailResultInfo> checkDetailResult = new ArrayList<>();
 
-    public Long getCheckItemId() { return checkItemId; }
-    public void setCheckItemId(Long checkItemId) { this.checkItemId = checkItemId; }
     public String getCheckItemName() { return checkItemName; }
     public void setCheckItemName(String checkItemName) { this.checkItemName = checkItemName; }
     public String getCheckLevel() { return checkLevel; }

@@ -13,7 +13,6 @@ public class AllocReport {
     private Long periodId = 0L;
     private Long currencyId = 0L;
     private String type;
-    private String appnum;
     private Long reportId;
     /** check-item key -> heading text, in the order added. */
     private final Map<String, String> checkItems = new LinkedHashMap<>();
@@ -30,8 +29,6 @@ public class AllocReport {
     public void setCurrencyId(Long currencyId) { this.currencyId = currencyId; }
     public String getType() { return type; }
     public void setType(String type) { this.type = type; }
-    public String getAppnum() { return appnum; }
-    public void setAppnum(String appnum) { this.appnum = appnum; }
     public Long getReportId() { return reportId; }
     public void setReportId(Long reportId) { this.reportId = reportId; }
     public Map<String, String> getCheckItems() { return checkItems; }

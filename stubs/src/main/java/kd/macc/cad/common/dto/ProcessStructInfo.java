@@ -40,27 +40,19 @@ public class ProcessStructInfo implements Serializable {
     public Long getProcessentryid() { return processentryid; }
     public void setProcessentryid(Long v) { processentryid = v; }
     public Long getWorkstationId() { return workstationId; }
-    public void setWorkstationId(Long v) { workstationId = v; }
     public Long getOproperationId() { return oproperationId; }
-    public void setOproperationId(Long v) { oproperationId = v; }
     public String getOprdescription() { return oprdescription; }
-    public void setOprdescription(String v) { oprdescription = v; }
     public String getProcessseq() { return processseq; }
     public void setProcessseq(String v) { processseq = v; }
     public String getOprno() { return oprno; }
     public void setOprno(String v) { oprno = v; }
     public boolean isCarryNextForword() { return carryNextForword; }
-    public void setCarryNextForword(boolean v) { carryNextForword = v; }
     public Collection<Long> getRelaProcessIds() { return relaProcessIds; }
-    public void setRelaProcessIds(Collection<Long> v) { relaProcessIds = v; }
     public List<Long> getScrapList() { return scrapList; }
     public void setScrapList(List<Long> v) { scrapList = v; }
     public Map<Long, BigDecimal[]> getCostobjectQty() { return costobjectQty; }
-    public void setCostobjectQty(Map<Long, BigDecimal[]> v) { costobjectQty = v; }
     public BigDecimal getStartqty() { return startqty; }
-    public void setStartqty(BigDecimal v) { startqty = v; }
     public BigDecimal getStartAdjQty() { return startAdjQty; }
-    public void setStartAdjQty(BigDecimal v) { startAdjQty = v; }
     public BigDecimal getCurrQty() { return currQty; }
     public void setCurrQty(BigDecimal v) { currQty = v; }
     public BigDecimal getSumqty() { return sumqty; }
@@ -72,7 +64,6 @@ public class ProcessStructInfo implements Serializable {
     public BigDecimal getEndqty() { return endqty; }
     public void setEndqty(BigDecimal v) { endqty = v; }
     public BigDecimal getEndAdjQty() { return endAdjQty; }
-    public void setEndAdjQty(BigDecimal v) { endAdjQty = v; }
 
     /** Same cost object, cost center and process entry. Used as a map key, so hashCode follows. */
     @Override

@@ -25,7 +25,6 @@ public class AllocReportHelper {
         report.setPeriodId(periodId == null ? 0L : periodId);
         report.setCurrencyId(currencyId);
         report.setType(type);
-        report.setAppnum(appnum);
         return report;
     }
 

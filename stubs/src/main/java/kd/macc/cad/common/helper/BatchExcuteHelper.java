@@ -11,14 +11,13 @@ public class BatchExcuteHelper {
 
     /** Deletes the matching bills of entity, batchSize ids at a time. */
     public static void batchDelete(String entity, QFilter filter, int batchSize, boolean unused) {
-        int size = batchSize > 0 ? batchSize : 500;
         while (true) {
-            List<Object> ids = QueryServiceHelper.queryPrimaryKeys(entity, new QFilter[] {filter}, null, size);
-            if (ids == null || ids.isEmpty()) {
+            List<Object> ids = QueryServiceHelper.queryPrimaryKeys(entity, new QFilter[] {filter}, null, batchSize);
+            if (ids.isEmpty()) {
                 return;
             }
             DeleteServiceHelper.delete(entity, new QFilter[] {new QFilter("id", "in", ids)});
-            if (ids.size() < size) {
+            if (ids.size() < batchSize) {
                 return;
             }
         }

@@ -17,7 +17,6 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.macc.cad.common.enums.GroupCostaccountTypeEnum;
 import kd.macc.cad.common.utils.CadBgParamUtils;
 
 public class CalcKeycolHelper {
@@ -53,8 +52,8 @@ public class CalcKeycolHelper {
     }
 
     /**
-     * Gives each cost object of the map its key-column value (one id per distinct calc dimension text) in the field
-     * that fits the group mode (calckeycol / grpcalckeycol / cropcalckeycol); the filled ids go into updated.
+     * Gives each cost object of the map its key-column value (one id per distinct calc dimension text) in calckeycol
+     * (the field of the common mode, the only one callers get); the filled ids go into updated.
      */
     public static void costobjectGenKeyCol(Long orgId, Long costAccountId, String appNum,
             Map<Long, Tuple2<String, String>> costobjectKeyColMap, Set<Long> updated, boolean unused,
@@ -63,11 +62,6 @@ public class CalcKeycolHelper {
             return;
         }
         String field = "calckeycol";
-        if (GroupCostaccountTypeEnum.COSTACCOUNT_TYPE_CROPGROUP.getValue().equals(groupAccountType)) {
-            field = "cropcalckeycol";
-        } else if (GroupCostaccountTypeEnum.COSTACCOUNT_TYPE_GROUP.getValue().equals(groupAccountType)) {
-            field = "grpcalckeycol";
-        }
         DynamicObject[] costObjects = BusinessDataServiceHelper.load("cad_costobject", "id," + field,
             new QFilter[] {new QFilter("id", "in", costobjectKeyColMap.keySet())});
         for (DynamicObject costObject : costObjects) {

@@ -62,11 +62,6 @@ public class CostCenterAllocHelper {
         sb.append(",entryentity.id entryid,entryentity.benefcostcenter benefcostcenter")
             .append(",entryentity.allocvalue allocvalue")
             .append(",srcbillentryentity.srcbillid srcbillid,srcbillentryentity.srcbillentryid srcbillentryid");
-        if (extraFieldMap != null) {
-            for (String f : extraFieldMap.keySet()) {
-                sb.append(',').append(f);
-            }
-        }
         return sb.toString();
     }
 
@@ -164,10 +159,5 @@ public class CostCenterAllocHelper {
         target.set("createtime", createTime);
         target.set("modifier", RequestContext.get().getCurrUserId());
         target.set("modifytime", createTime);
-        if (extraFieldMap != null) {
-            for (String f : extraFieldMap.keySet()) {
-                target.set(f, src.get(f));
-            }
-        }
     }
 }

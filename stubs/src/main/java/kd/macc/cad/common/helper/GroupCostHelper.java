@@ -1,13 +1,11 @@
 // Stand-in for the sibling module's kd.macc.cad.common.helper.GroupCostHelper: org / cost-account filters for
 // common and group cost accounting. The stand-in store keeps no group cost accounts, so getCostaccountGroupParam
-// always answers "common"; the group branches serve callers that pass a group mode themselves.
+// always answers "common" and the callers pass on only that mode.
 package kd.macc.cad.common.helper;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -21,41 +19,22 @@ public class GroupCostHelper {
             GroupCostaccountTypeEnum.COSTACCOUNT_TYPE_COMMON.getValue());
     }
 
-    /** A new filter on the entity's org and cost-account fields; in group mode it covers the group's members. */
+    /** A new filter on the entity's org and cost-account fields (common mode: the only one callers get). */
     public static QFilter getGroupOrgCostaccountQFilter(Long orgId, Long costAccountId, String entity,
             boolean isExtMarkup, String groupAccountType) {
-        if (groupAccountType == null
-                || GroupCostaccountTypeEnum.COSTACCOUNT_TYPE_COMMON.getValue().equals(groupAccountType)) {
-            return filter(entity, orgId, costAccountId);
-        }
-        Map<Long, Long> subMap = subAccounts(costAccountId);
-        Set<Long> orgs = new LinkedHashSet<>(subMap.values());
-        orgs.add(orgId);
-        Set<Long> accounts = new LinkedHashSet<>(subMap.keySet());
-        accounts.add(costAccountId);
-        return filter(entity, new ArrayList<>(orgs), new ArrayList<>(accounts));
+        return filter(entity, orgId, costAccountId);
     }
 
-    /** Corporate-group filter: the sub-accounts of the map (sub account -> org), plus the group's own when asked. */
+    /** Corporate-group filter; without the extended markup (never set in common mode) the org filter. */
     public static QFilter getGroupCropOrgCostaccountQFilter(Long orgId, Long costAccountId, String entity,
             boolean isExtMarkup, String groupAccountType, Map<Long, Long> subCostaccountMap, boolean addGroupOwn) {
-        if (!isExtMarkup || subCostaccountMap == null || subCostaccountMap.isEmpty()) {
-            return getGroupOrgCostaccountQFilter(orgId, costAccountId, entity, isExtMarkup, groupAccountType);
-        }
-        List<Long> orgs = new ArrayList<>(subCostaccountMap.values());
-        List<Long> accounts = new ArrayList<>(subCostaccountMap.keySet());
-        if (addGroupOwn) {
-            orgs.add(orgId);
-            accounts.add(costAccountId);
-        }
-        return filter(entity, orgs, accounts);
+        return getGroupOrgCostaccountQFilter(orgId, costAccountId, entity, isExtMarkup, groupAccountType);
     }
 
-    /** The org and the orgs of its group members. */
+    /** The org (it has no group members in common mode). */
     public static Collection<Long> getGroupCropOrgIds(Long orgId, Long costAccountId) {
         Set<Long> orgs = new LinkedHashSet<>();
         orgs.add(orgId);
-        orgs.addAll(subAccounts(costAccountId).values());
         return orgs;
     }
 
@@ -64,23 +43,17 @@ public class GroupCostHelper {
         Map<String, Object> param = new HashMap<>();
         param.put("costaccuntType", GroupCostaccountTypeEnum.COSTACCOUNT_TYPE_COMMON.getValue());
         param.put("isExtMarkup", Boolean.FALSE);
-        param.put("corpCostaccounMap", subAccounts(costAccountId));
+        param.put("corpCostaccounMap", new HashMap<Long, Long>());
         return param;
     }
 
-    /** Group sub-account -> org: none in the stand-in store. */
-    private static Map<Long, Long> subAccounts(Long costAccountId) {
-        return new HashMap<>();
-    }
-
-    private static QFilter filter(String entity, Object org, Object account) {
+    private static QFilter filter(String entity, Long org, Long account) {
         String orgField = "cad_plannedoutputbill".equals(entity) || "bos_costcenter".equals(entity)
             ? "accountorg" : "org";
         String accountField = "cad_factnedoutputbill".equals(entity) ? "collcostaccount" : "costaccount";
-        String op = org instanceof Collection ? "in" : "=";
-        QFilter filter = new QFilter(orgField, op, org);
+        QFilter filter = new QFilter(orgField, "=", org);
         if (!"bos_costcenter".equals(entity)) {
-            filter.and(accountField, account instanceof Collection ? "in" : "=", account);
+            filter.and(accountField, "=", account);
         }
         return filter;
     }

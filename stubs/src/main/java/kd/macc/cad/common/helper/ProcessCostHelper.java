@@ -136,8 +136,8 @@ public class ProcessCostHelper {
     }
 
     /**
-     * The process of the list with this process entry (own id or a related one) and, when strict, this cost
-     * center; without strictness a process of the cost center serves when the entry id is empty. Null if none.
+     * The process of the list with this process entry and, when strict, this cost center; without strictness a
+     * process of the cost center serves when the entry id is empty. Null if none.
      */
     public static ProcessStructInfo matchProcessInfo(Long costCenterId, Long processEntryId,
             List<ProcessStructInfo> infos, boolean strict) {
@@ -150,8 +150,7 @@ public class ProcessCostHelper {
             if (strict && !sameCenter) {
                 continue;
             }
-            if (!noEntry && (processEntryId.equals(info.getProcessentryid())
-                    || (info.getRelaProcessIds() != null && info.getRelaProcessIds().contains(processEntryId)))) {
+            if (!noEntry && processEntryId.equals(info.getProcessentryid())) {
                 return info;
             }
             if (noEntry && !strict && sameCenter) {

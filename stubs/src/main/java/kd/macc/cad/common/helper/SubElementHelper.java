@@ -1,7 +1,6 @@
 // Stand-in for the sibling module's kd.macc.cad.common.helper.SubElementHelper.
 package kd.macc.cad.common.helper;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
