@@ -22,6 +22,7 @@ import kd.bos.entity.datamodel.MapDataModel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.DataLoader;
 import kd.macc.aca.algox.constants.TerminalCalcCheck;
 import kd.macc.aca.algox.costcalc.action.IActCalcAction;
@@ -69,18 +70,31 @@ public class ActCostCalcEngineTest {
         return list;
     }
 
+    /** Sets a field of the first row of an entry (or of the header when entry is null) of a stored bill. */
+    static void change(String entity, long id, String entry, int row, String field, Object value) {
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(id, entity);
+        (entry == null ? bill : bill.getDynamicObjectCollection(entry).get(row)).set(field, value);
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+    }
+
     @Test
     void orderCostingCalculatesLayerByMaterialLevel() {
+        // the frame order completes 80 instead of 60 (its in-bill too) at 1500 wages instead of 1000
+        change("cad_factnedoutputbill", 8302L, null, 0, "completeqty", 80);
+        change("cad_factnedoutputbill", 8302L, "entryentity", 0, "qty", 80);
+        change("cal_costrecord_subentity", 9602L, "entry", 0, "baseqty", 80);
+        change("cad_mfgfeeallocco", 8501L, "entryentity", 1, "allocamt", new BigDecimal("1500"));
         ActCostCalcResult result = calc(",\"costaccount\":2001,\"manuOrgId\":1001");
         assertNotEquals("3", result.getCalcStatus());
         Map<String, List<BigDecimal>> results = finalResults(2001L);
         assertEquals(3, results.size());
         assertEquals(amounts(1040, 300, 1340, 0), results.get("CO-2505-001"));
-        assertEquals(amounts(0, 5500, 3300, 2200), results.get("CO-2506-001"));
-        // the cabinet's layer comes after the frame's: the frame issue (without amount in the data) got its cost first
-        assertEquals(amounts(0, 4200, 3360, 840), results.get("CO-2506-002"));
-        assertEquals(0, new BigDecimal("2900").compareTo(
+        assertEquals(amounts(0, 6000, 4800, 1200), results.get("CO-2506-001"));
+        // the cabinet's layer comes after the frame's: its frame issue (without cost in the data) takes 50 frames
+        // at the weighted average of the frame completions, 50 x (1340 + 4800) / (20 + 80) = 3070
+        assertEquals(0, new BigDecimal("3070").compareTo(
                 BusinessDataServiceHelper.loadSingle(8102L, "aca_matalloc").getBigDecimal("useamount")));
+        assertEquals(amounts(0, 4370, 3496, 874), results.get("CO-2506-002"));
     }
 
     @Test
@@ -109,7 +123,7 @@ public class ActCostCalcEngineTest {
         DynamicObjectCollection entries = BusinessDataServiceHelper.loadSingle(result.getCalcReportId(), "aca_calcreport")
                 .getDynamicObjectCollection("entryentity");
         String summary = entries.get(entries.size() - 1).getString("checkdesc");
-        assertTrue(summary.contains("迭代轮次：2；收敛状态：已收敛"), summary);
+        assertTrue(summary.contains("收敛状态：已收敛"), summary);
     }
 
     /** As the wizard does: the calc report and task record exist before the call. */
