@@ -44,6 +44,7 @@ public class CalculateOutService {
             for (Long material : materials) {
                 calculateOut(bills, material, precision.getInt("amtprecision"), precision.getInt("priceprecision"));
             }
+            SaveServiceHelper.save(bills);
         }
         Map<String, Object> result = new HashMap<>();
         result.put("failMatInfos", new HashMap<Long, Map<String, String>>());
@@ -94,7 +95,6 @@ public class CalculateOutService {
                 sub.set("sub_actualcost", qty.multiply(subCost).divide(inQty, scale, RoundingMode.HALF_UP));
                 sub.set("sub_unitactualcost", subCost.divide(inQty, priceScale, RoundingMode.HALF_UP));
             }
-            SaveServiceHelper.save(new DynamicObject[] {(DynamicObject) entry.getParent()});
         }
     }
 
