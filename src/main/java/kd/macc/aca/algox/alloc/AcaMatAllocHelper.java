@@ -2177,7 +2177,7 @@ public  class AcaMatAllocHelper {
                             Map<String, String> reasonMap = res.getReasonMap();
                             String billno = bill.getString("billno");
                             reasonMap.put(billno, costAdjustMsg);
-                            res.setSuccess(true);
+                            res.setSuccess(false);
                             AllocReportHelper.addCheckDatail(allocReport, "1", bill.getLong("costcenter"),
                                     billno + costAdjustMsg);
                             continue;
