@@ -258,18 +258,18 @@ public class CostCenterCalculateFunction extends GroupReduceFunction {
         if (enableMulFactory) {
             leftDs = secondDs.leftJoin(firstDs).on("manuorg", "manuorg")
                     .on("costcenter", "costcenter").on("benefcostcenter", "benefcostcenter")
-                    .select(new String[]{"org", "manuorg", "costcenter", "benefcostcenter", "firstValue + value  as value"}).finish();
+                    .select(new String[]{"org", "manuorg", "costcenter", "benefcostcenter", "(case when (firstValue + value) != null then (firstValue + value) else value end) as value"}).finish();
 
             rightDs = firstDs.leftJoin(secondDs).on("manuorg", "manuorg")
                     .on("costcenter", "costcenter").on("benefcostcenter", "benefcostcenter")
-                    .select(new String[]{"org", "manuorg", "costcenter", "benefcostcenter", "firstValue + value as value"}).finish();
+                    .select(new String[]{"org", "manuorg", "costcenter", "benefcostcenter", "(case when (firstValue + value) != null then (firstValue + value) else firstValue end) as value"}).finish();
         } else {
             leftDs = secondDs.leftJoin(firstDs).on("costcenter", "costcenter")
                     .on("benefcostcenter", "benefcostcenter")
-                    .select(new String[]{"org", "0 as manuorg", "costcenter", "benefcostcenter", "firstValue + value  as value"}).finish();
+                    .select(new String[]{"org", "0 as manuorg", "costcenter", "benefcostcenter", "(case when (firstValue + value) != null then (firstValue + value) else value end) as value"}).finish();
             rightDs = firstDs.leftJoin(secondDs).on("costcenter", "costcenter")
                     .on("benefcostcenter", "benefcostcenter")
-                    .select(new String[]{"org", "0 as manuorg", "costcenter", "benefcostcenter", "firstValue + value as value"}).finish();
+                    .select(new String[]{"org", "0 as manuorg", "costcenter", "benefcostcenter", "(case when (firstValue + value) != null then (firstValue + value) else firstValue end) as value"}).finish();
         }
         DataSet opResult = leftDs.union(rightDs).distinct();
         return opResult;
