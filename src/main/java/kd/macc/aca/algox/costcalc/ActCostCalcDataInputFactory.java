@@ -154,7 +154,7 @@ public class ActCostCalcDataInputFactory {
             // number instead.
             DataSet notHasRelaMainDsTemp = relaCostobjectDsTemp.copy().filter("mainproobj=0");
             if (!notHasRelaMainDsTemp.isEmpty()) {
-                notHasRelaMainDs = mainJoinSideDs.join(notHasRelaMainDsTemp).on("productgroup", "productgroup").on("srcbillnumber", "srcbillnumber").select(new String[]{"mainCostCenterId", "mainCostObjectId"}, new String[]{"costcenter", "profitcenter", "costObjectId", "billno", "srcbillnumber", "productgroup", "producttype", "material", "materialnumber", "matunitprecision", "matversion", "auxpty", "weight", "probill", "isoutsource", "biztype", "sotype", "keycol"}).finish();
+                notHasRelaMainDs = mainJoinSideDs.copy().join(notHasRelaMainDsTemp).on("productgroup", "productgroup").on("srcbillnumber", "srcbillnumber").select(new String[]{"mainCostCenterId", "mainCostObjectId"}, new String[]{"costcenter", "profitcenter", "costObjectId", "billno", "srcbillnumber", "productgroup", "producttype", "material", "materialnumber", "matunitprecision", "matversion", "auxpty", "weight", "probill", "isoutsource", "biztype", "sotype", "keycol"}).finish();
                 // For such rows with biztype 'FL', a match is kept only when the related object's
                 // cost center equals the main object's. biztype is then dropped so the column
                 // layout equals the id-matched set before the union.
