@@ -230,9 +230,13 @@ public class ActTaskRecorder {
                     Long entryId = entry.getLong("id");
 
                     // The in-memory map is keyed by config id or, for repeated configs, by entry
-                    // id; this lookup uses the entry id.
+                    // id; this lookup tries the entry id, then the config id for the same row.
                     if (getTaskRecord().getEntryRows().containsKey(entryId)) {
                         getTaskRecord().getEntryRows().get(entryId).setSubStatus(status);
+                    } else if (getTaskRecord().getEntryRows().containsKey(taskConfigDetailId)
+                            && Long.valueOf(getTaskRecord().getEntryRows().get(taskConfigDetailId).getEntryId())
+                                    .equals(entryId)) {
+                        getTaskRecord().getEntryRows().get(taskConfigDetailId).setSubStatus(status);
                     }
 
                     entry.set("substatus", status);
@@ -430,7 +434,7 @@ public class ActTaskRecorder {
 
     /**
      * Returns null when no header exists for the id. Rows are read separately by fid and keyed by
-     * config id.
+     * config id, or by entry id when the config id is already taken.
      */
     private ActTaskRecordHeader loadTaskRecord(Long taskRecordId) {
         Object[] recordObjs = BusinessDataServiceHelper.load(new Object[]{taskRecordId}, this.getRecordHeadType());
@@ -446,7 +450,11 @@ public class ActTaskRecorder {
         Object[] entryObjs = dataManager.read(where);
         for (Object entryObj : entryObjs) {
             ActTaskRecordEntryRow entryRow = (ActTaskRecordEntryRow) entryObj;
-            recordHead.getEntryRows().put(entryRow.getDetailConfig(), entryRow);
+            if (!recordHead.getEntryRows().containsKey(entryRow.getDetailConfig())) {
+                recordHead.getEntryRows().put(entryRow.getDetailConfig(), entryRow);
+            } else {
+                recordHead.getEntryRows().put(entryRow.getEntryId(), entryRow);
+            }
         }
         return recordHead;
     }
