@@ -1036,6 +1036,7 @@ public abstract class ActCalcAction extends AbstractActCalcAction {
             Set<Long> nonInnerCostobjects = getLevelCostObjectSet(args, nonInnerMatIds);
             actLevelGroupBatchCalc(calcLvl, nonInnerMatIds, nonInnerCostobjects, proallocstdMap,
                     costcenterStdValMap, taskSeq, inventoryMode, secFields, costobjBatsize);
+            calculatOutService(args, datainputFactory, nonInnerMatIds, calcLvl, "A", datainputFactory.getCalcConcurrencyMode());
         }
 
         // ✅ 当前层没有环内物料（或没有 SCC）时，不做迭代，直接完成本层
@@ -1114,7 +1115,15 @@ public abstract class ActCalcAction extends AbstractActCalcAction {
                 hasUpdateReworkSubMats.clear();
 
                 // ✅ 删除活跃物料上一轮的环内迭代计算结果
-                deleteIterationCalcResult(activeMatIds, round);
+                Set<Long> deleteMatIds = Sets.newHashSet(activeMatIds);
+                Map<Integer, SubLayerPartition> skipCheckMap = this.getContext().getSubLayerPartitionMap();
+                for (int sccIdx = 0; sccIdx < sccList.size(); sccIdx++) {
+                    SubLayerPartition skipPart = skipCheckMap == null ? null : skipCheckMap.get(sccIdx);
+                    if (skipPart != null && intersection(skipPart.getSubLayer1ProductMats(), sccMatIdsInLayerList.get(sccIdx)).isEmpty()) {
+                        deleteMatIds.removeAll(sccMatIdsInLayerList.get(sccIdx));
+                    }
+                }
+                deleteIterationCalcResult(deleteMatIds, round);
 
                 // ✅ 每轮检测中断信号
                 ActTaskRecordHeader taskRecord = taskRecorder.getTaskRecord();
