@@ -29,14 +29,20 @@ public class ActCalcCustomAllocStdAction extends AbstractActCalcAction {
 		// 当成本要素分配标准设置了自定义字段时才需要进行自动计算自定义分配标准值
 		DataSet proallocStdDs = datainputFactory.buildProallocstdDataSet(args);
 		boolean isContainCustomStd = false;
-		// The scan stops at the first "6" in either driver column.
-		for (Row row : proallocStdDs) {
-			String costdriver = row.getString("costdriver");
-			String costdriverdetail = row.getString("costdriverdetail");
-			// "6"：自定义分配标准
-			if("6".equals(costdriver) || "6".equals(costdriverdetail)) {
-				isContainCustomStd = true;
-				break;
+		try {
+			// The scan stops at the first "6" in either driver column.
+			for (Row row : proallocStdDs) {
+				String costdriver = row.getString("costdriver");
+				String costdriverdetail = row.getString("costdriverdetail");
+				// "6"：自定义分配标准
+				if("6".equals(costdriver) || "6".equals(costdriverdetail)) {
+					isContainCustomStd = true;
+					break;
+				}
+			}
+		} finally {
+			if(proallocStdDs != null){
+				proallocStdDs.close();
 			}
 		}
 		// Fallback: any row in the cost-center allocation join also counts as custom.
