@@ -234,8 +234,8 @@ public class ActCheckAction extends AbstractActCalcAction {
                                     action.getClass().getName());
                             action.execute();
                             // The cast assumes every action is a single check action. An action
-                            // that throws, including on this cast, is logged and added to neither
-                            // tally.
+                            // that throws, including on this cast, is logged and counted as a
+                            // failure.
                             AbstractSingleCalcCheckAction abstractSingleCalcCheckAction =
                                     (AbstractSingleCalcCheckAction)action;
                             SingleCalcCheckContext singleCalcCheckContext = abstractSingleCalcCheckAction.getSingleCheckContext();
@@ -251,6 +251,7 @@ public class ActCheckAction extends AbstractActCalcAction {
                                 }
                             }
                         } catch (Exception e) {
+                            failCount.incrementAndGet();
                             logger.error("doCheckWithConcurrency cycle end error action name={}, costTime={},exception=",
                                     action.getClass().getName(),  (System.currentTimeMillis() - startMills), e);
                         } finally {
