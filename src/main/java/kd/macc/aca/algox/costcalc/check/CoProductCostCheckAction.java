@@ -83,8 +83,8 @@ public class CoProductCostCheckAction extends AbstractSingleCalcCheckAction {
         if( checkMap.size() == 0 ) { return; }
         filter = GroupCostHelper.getGroupCropOrgCostaccountQFilter(context.getOrgId(), context.getCostAccountId(), "aca_proextraprice", context.isExtMarkup(), context.getGroupAccountType(), context.getGroupSubCostaccountMap(), true);
         //价格具备有效性
-        filter.and("startdate", "<", context.getPeriodEndDate());
-        filter.and("enddate", ">", context.getPeriodEndDate());
+        filter.and("startdate", "<=", context.getPeriodEndDate());
+        filter.and("enddate", ">=", context.getPeriodEndDate());
         // 副产品
         filter.and("material.id", "in", checkMap.keySet());
         DataSet  proextraPriceDataSet = QueryServiceHelper.queryDataSet(
