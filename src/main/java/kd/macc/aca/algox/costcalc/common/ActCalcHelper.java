@@ -1285,6 +1285,7 @@ public class ActCalcHelper {
                 try {
                     executeBatchSql(route, updateHeadSql, parParamObj);
                 } catch (Throwable t) {
+                    handler.markRollback();
                     throw t;
                 }
             }
