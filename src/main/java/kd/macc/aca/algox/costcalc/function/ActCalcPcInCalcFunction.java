@@ -973,7 +973,7 @@ public class ActCalcPcInCalcFunction extends GroupReduceFunction {
             for (Entry<Long, BigDecimal[]> entry : currInfo.getCostobjectQty().entrySet()) {
                 BigDecimal[] factQtyArr = entry.getValue();
                 AcaResultFinalResultVO resultVo = resultVoMaps.get(entry.getKey());
-                if ("B".equals(resultVo.getProductType()) || !groupCostobjWeightMap.containsKey(entry.getKey())) {
+                if (resultVo == null || "B".equals(resultVo.getProductType()) || !groupCostobjWeightMap.containsKey(entry.getKey())) {
                     continue;
                 }
                 BigDecimal qty = ProcessCalcHelper.getStockQtyWithScrap(currInfo, entry.getKey(), factQtyArr[1]);
