@@ -147,8 +147,8 @@ public class ActCalcPcPreResultSubDealFunction extends GroupReduceFunction {
         for (int i = 0; i < arr.size(); i++) {
             JSONObject obj = arr.getJSONObject(i);
 
-            Long selement = obj.getLong("selement");
-            Long ssubelement = obj.getLong("ssubelement");
+            Long selement = obj.optLong("selement");
+            Long ssubelement = obj.optLong("ssubelement");
             // Children without an element or a subelement are dropped.
             if (CadEmptyUtils.isEmpty(selement) || CadEmptyUtils.isEmpty(ssubelement)) {
                 continue;
