@@ -107,11 +107,11 @@ public class ActInCalcFunction extends GroupReduceFunction {
         RowX maxRow = null;
         for(RowX row : listRows) {
             if(i == 0) {
-                diffFinAmt = row.getBigDecimal(sourceRowMeta.getFieldIndex("finAmt"));//从最上层单据中取值
+                diffFinAmt = BigDecimalUtil.getOrZero(row.getBigDecimal(sourceRowMeta.getFieldIndex("finAmt")));//从最上层单据中取值
             }
             String carryType = row.getString(sourceRowMeta.getFieldIndex("carrytype"));
             i++;
-            BigDecimal proFinQty = row.getBigDecimal(sourceRowMeta.getFieldIndex("proFinQty"));
+            BigDecimal proFinQty = BigDecimalUtil.getOrZero(row.getBigDecimal(sourceRowMeta.getFieldIndex("proFinQty")));
             Long costcenterId = row.getLong(sourceRowMeta.getFieldIndex("factedCostCenterId"));
             Long subElementId = row.getLong(sourceRowMeta.getFieldIndex("subElementId"));
             //副产品价格
