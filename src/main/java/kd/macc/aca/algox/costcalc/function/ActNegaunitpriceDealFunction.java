@@ -138,7 +138,7 @@ public class ActNegaunitpriceDealFunction extends GroupReduceFunction {
 				BigDecimal sidePrice = getSideFactAmt(entry.getValue());
 				// By-product value is price times quantity, rounded to the amount scale with mode
 				// 4 (HALF_UP). For example, 2.5 × 3 gives 7.50 at scale 2.
-				sideAmt=sideAmt.add(sidePrice.multiply(entry.getValue().getProFinQty()).setScale(this.args.getAmtScale(),4));
+				sideAmt=sideAmt.add(sidePrice.setScale(this.args.getAmtScale(),4));
 			}
 
 			// Quantity sign is taken as positive if any main/joint product has quantity above
@@ -209,8 +209,9 @@ public class ActNegaunitpriceDealFunction extends GroupReduceFunction {
 	}
 
 	/**
-	 * Sums the prices of all matching price entries across every cost center in the map, keyed
-	 * "mat@ver@aux" with manuOrg fixed at "0". A null map or no match gives zero.
+	 * Sums, for every cost center in the map, the matching price entries times that center's
+	 * finished quantity, keyed "mat@ver@aux" with manuOrg fixed at "0". A null map or no match
+	 * gives zero.
 	 */
 	private BigDecimal getSideFactAmt(AcaResultFinalResultVO resultVo){
 		BigDecimal sideAmt =BigDecimal.ZERO;
@@ -235,9 +236,11 @@ public class ActNegaunitpriceDealFunction extends GroupReduceFunction {
 			}
 
 
+			BigDecimal centerPrice = BigDecimal.ZERO;
 			for (ProextraPriceVo vo : sidePriceDyo) {
-				sideAmt = sideAmt.add(vo.getPrice());
+				centerPrice = centerPrice.add(vo.getPrice());
 			}
+			sideAmt = sideAmt.add(centerPrice.multiply(BigDecimalUtil.getOrZero(csEntry.getValue())));
 		}
 
 		return sideAmt;
