@@ -178,10 +178,10 @@ public class FinishCostTranFerImportHelper {
 				calcResultDetailDsX = session.fromInput(new DataSetInput(calcResultDetailDs));
 			}
 
-			// Reduces output bills to one row per source entry and bill number. An entry on
-			// several output bills still yields one row per bill number in the join at 239.
-			factUnitDsX = factUnitDsX.groupBy(new String[] { "sourcebillentry",
-					"factbillno" }).max("colunit").max("srccostcenter");
+			// Reduces output bills to one row per source entry. An entry on several output bills
+			// still yields one row in the join with the output bills below.
+			factUnitDsX = factUnitDsX.groupBy(new String[] { "sourcebillentry" })
+					.max("factbillno").max("colunit").max("srccostcenter");
 			DataSetX calcReverseResultDsx = null;
 			if (!needGenIds.isEmpty()) {
 				OrmInput reverseCalcResultDs = getReverseCalcResult(orgId, costaccountId, periodId, needGenIds, false, addSubMaterial);
@@ -192,7 +192,7 @@ public class FinishCostTranFerImportHelper {
 				// added with fixed defaults so these rows carry the same fields that
 				// getCalCostRecordSubEntity selects.
 				reverseCostRecordDsX = reverseCostRecordDsX.addFields(new Field[] { new Field("isvoucher", DataType.BooleanType),
-						new Field("fivoucherid", DataType.StringType), new Field("fivouchernum", DataType.StringType),
+						new Field("fivoucherid", DataType.LongType), new Field("fivouchernum", DataType.StringType),
 						new Field("tempvouchernum", DataType.StringType), new Field("dischargevouchernum", DataType.StringType),
 						new Field("carryovervouchernum", DataType.StringType), new Field("feevouchernum", DataType.StringType),
 						new Field("billstatus", DataType.StringType) }, new Object[] { Boolean.FALSE, 0L, "", "", "", "", "", "C" });
@@ -384,6 +384,8 @@ public class FinishCostTranFerImportHelper {
 
 			Map<String, Object> filterMap = SerializationUtils.fromJsonString(schemeJson, HashMap.class);
 			String filters = (String)filterMap.get("custfilters");
+			if (CadEmptyUtils.isEmpty(filters))
+				continue;
 			Map<String, Object> param = SerializationUtils.fromJsonString(filters, HashMap.class);
 			// The flag is cast to boolean, so it must be stored as a JSON boolean. A string value
 			// throws ClassCastException.

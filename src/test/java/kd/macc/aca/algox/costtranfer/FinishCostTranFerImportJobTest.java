@@ -13,8 +13,11 @@ import java.util.TreeSet;
 
 import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.DataLoader;
 import kd.macc.aca.algox.costcalc.ActCostCalcEngine;
 import kd.macc.aca.algox.costcalc.common.ActCostCalcArgs;
@@ -104,5 +107,20 @@ public class FinishCostTranFerImportJobTest {
         importPeriod(false);
         assertNull(AcaMutexHelper.requireMutex(AcaMutexEnum.IMP_TRANSFER, CA));
         AcaMutexHelper.releaseMutex(AcaMutexEnum.IMP_TRANSFER, CA);
+    }
+
+    @Test
+    public void aCompletionOnTwoOutputBillsIsTransferredOnce() {
+        calculated();
+        DynamicObject second = BusinessDataServiceHelper.newDynamicObject("cad_factnedoutputbill");
+        DynamicObject first = BusinessDataServiceHelper.loadSingle(8301L, "cad_factnedoutputbill");
+        for (String field : new String[] {"org", "collcostaccount", "costcenter", "baseunit", "bookdate", "billstatus",
+                "sourcebill", "sourcebillentry"}) {
+            second.set(field, first.get(field));
+        }
+        second.set("billno", "FC-2506-009");
+        SaveServiceHelper.save(new DynamicObject[] {second});
+        importPeriod(false);
+        assertEquals("{9301=1340, 9302=3300, 9303=3360}", billSums().toString());
     }
 }
