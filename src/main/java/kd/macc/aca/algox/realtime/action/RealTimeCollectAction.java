@@ -565,9 +565,9 @@ public class RealTimeCollectAction extends AbstractActCalcAction {
       feeResult.set("element", row.getLong("element"));
       feeResult.set("subelement", row.getLong("subelement"));
       feeResult.set("costobject", mainCostObjectId);
-      // HALF_DOWN rounds an exact half down, so at scale 2 the value 1.125 becomes 1.12 and 1.126
-      // becomes 1.13.
-      feeResult.set("amount", amount.setScale(args.getAmtScale(), RoundingMode.HALF_DOWN));
+      // HALF_UP rounds an exact half up, so at scale 2 the value 1.125 becomes 1.13 and 1.124
+      // becomes 1.12.
+      feeResult.set("amount", amount.setScale(args.getAmtScale(), RoundingMode.HALF_UP));
       feeResult.set("planrateid", row.getLong("id"));
       feeResult.set("createtime", nowDate);
       feeResult.set("calctype", calcType);
