@@ -212,14 +212,15 @@ public class ProCostCmpAnalRptAlgoxService {
                 });
         // 关联实际成本拍平数据，补充子项核算维度
         noMatchCostTypeDs = noMatchCostTypeDs
-            .join(proCostKcDs).on("keycolid", "keycolid")
+            .leftJoin(proCostKcDs).on("keycolid", "keycolid").on("submaterial", "submaterial")
             .select(
                 noMatchCostTypeDs.getRowMeta().getFieldNames(),
                 new String[]{"subkeycolid"}
             );
         // The join with proCostKcDs yields one copy of each standard row per flattened actual row
-        // with the same keycolid. Distinct over all columns collapses those copies, so the later
-        // sum does not multiply cmpconvamt. Rows whose subkeycolid differs stay separate.
+        // with the same keycolid and submaterial. Distinct over all columns collapses those
+        // copies, so the later sum does not multiply cmpconvamt. Rows whose subkeycolid differs
+        // stay separate.
         noMatchCostTypeDs = noMatchCostTypeDs.distinct(
             noMatchCostTypeDs.getRowMeta().getFieldNames()
         );
@@ -729,7 +730,7 @@ public class ProCostCmpAnalRptAlgoxService {
         // The first-level and second-level columns are removed and re-added as CASE columns under
         // the first-level names. The rest of the pipeline sees one set of element columns either
         // way.
-        if(viewSubitem){
+        if(viewSubitem && SHOW_SUBELEMENT){
             // 当选择了”查看子费用项明细“时，使用二级项数据替换原来一级费用项明细数据
             List<String> fieldNames = new ArrayList<>(Arrays.asList(dataSet.getRowMeta().getFieldNames()));
             fieldNames.removeAll(

@@ -35,11 +35,15 @@ public class ProCostCmpAnalRptTest {
 
     /** Rows as "datatype product costobject element material: actual standard diff [qtydiff pricediff]". */
     static List<String> report(boolean costObject, boolean subElement, boolean matDetail) {
+        return report(costObject, subElement, matDetail, false);
+    }
+
+    static List<String> report(boolean costObject, boolean subElement, boolean matDetail, boolean viewSubitem) {
         List<QFilter> actual = new ArrayList<>(Arrays.asList(new QFilter("org", "=", 1001L),
             new QFilter("costaccount", "=", 2001L), new QFilter("period", "=", 202506L)));
         List<QFilter> standard = new ArrayList<>(Arrays.asList(new QFilter("costtype", "=", 2302L)));
         DataSet ds = new ProCostCmpAnalRptAlgoxService().getDataSetResult(1001L, 2001L, actual, standard,
-            costObject, subElement, matDetail, false);
+            costObject, subElement, matDetail, viewSubitem);
         List<String> rows = new ArrayList<>();
         for (Row r : ds) {
             String s = r.getString("datatype") + " " + r.getString("productnumber") + " " + r.getString("costobjectnumber")
@@ -81,6 +85,8 @@ public class ProCostCmpAnalRptTest {
         List<String> detail = report(false, true, true);
         assertEquals("sum SF-001: 4640 4440 200 0 -80", detail.get(6));
         assertEquals("detail SF-001 E01 RM-001: 3200 3280 -80 0 -80", detail.get(7));
+        // sub-item detail without sub-elements: the actual totals, against the roll-up's sub-item rows (none)
+        assertEquals(Arrays.asList("sum FG-001: 3360 3200 160", "sum SF-001: 4640 3280 1360"), report(false, false, false, true));
     }
 
     @Test
