@@ -139,9 +139,28 @@ public class AcaAlgoxMaterialLevelHelper {
             if (resolved.size() < subsOf.size()) {
                 // nested consumption: cut the cycle at the member with the fewest open components
                 Long cut = null;
-                for (Map.Entry<Long, Integer> entry : pending.entrySet()) {
-                    if (!resolved.contains(entry.getKey()) && (cut == null || entry.getValue() < pending.get(cut))) {
-                        cut = entry.getKey();
+                Long walk = null;
+                for (Long key : pending.keySet()) {
+                    if (!resolved.contains(key)) {
+                        walk = key;
+                        break;
+                    }
+                }
+                List<Long> path = new ArrayList<>();
+                while (!path.contains(walk)) {
+                    path.add(walk);
+                    Long next = null;
+                    for (Long sub : subsOf.get(walk)) {
+                        if (!resolved.contains(sub)) {
+                            next = sub;
+                            break;
+                        }
+                    }
+                    walk = next;
+                }
+                for (Long member : path.subList(path.indexOf(walk), path.size())) {
+                    if (cut == null || pending.get(member) < pending.get(cut)) {
+                        cut = member;
                     }
                 }
                 logger.warn("[{}] material level: nested consumption, cycle cut at material {}", logKey, cut);
