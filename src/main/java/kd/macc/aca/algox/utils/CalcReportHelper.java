@@ -211,11 +211,15 @@ public class CalcReportHelper {
 
 		Set<Long> costObjectIds = new HashSet<>();
 		Set<Long> costCenterIds = new HashSet<>();
-		Iterator<Row> it = calcResult.iterator();
-		while (it.hasNext()) {
-			Row row = it.next();
-			costObjectIds.add(row.getLong("costobject"));
-			costCenterIds.add(row.getLong("costcenter"));
+		try {
+			Iterator<Row> it = calcResult.iterator();
+			while (it.hasNext()) {
+				Row row = it.next();
+				costObjectIds.add(row.getLong("costobject"));
+				costCenterIds.add(row.getLong("costcenter"));
+			}
+		} finally {
+			calcResult.close();
 		}
 		result.put("costobject", Integer.valueOf(costObjectIds.size()));
 		result.put("costcenter", Integer.valueOf(costCenterIds.size()));
