@@ -26,9 +26,12 @@ public class CostObjectHelper {
         DataSet objectDs = costobjectDs.copy().filter("producttype != 'C' and productgroup > 0");
         Set<Long> productgroupIds = Sets.newHashSetWithExpectedSize(16);
         Set<String> poNos = Sets.newHashSetWithExpectedSize(16);
+        QFilter pairFilter = null;
         for (Row row : objectDs) {
             productgroupIds.add(row.getLong("productgroup"));
             poNos.add(row.getString("srcbillnumber"));
+            QFilter pair = new QFilter("productgroup", "=", row.getLong("productgroup")).and("srcbillnumber", "=", row.getString("srcbillnumber"));
+            pairFilter = pairFilter == null ? pair : pairFilter.or(pair);
         }
         DataSet relaCostobjectDs = null;
         // Both sets are filled from the same rows, so they are empty together; then only the main
@@ -36,13 +39,13 @@ public class CostObjectHelper {
         if (productgroupIds.isEmpty() && poNos.isEmpty()) {
             relaCostobjectDs = mainDs;
         } else {
-            // Product group and source bill are matched as separate IN lists, so a pair drawn from
-            // different input rows also matches. The union with the inputs' own main objects is
-            // de-duplicated by distinct.
+            // Product group and source bill are matched as pairs taken from the same input row.
+            // The union with the inputs' own main objects is de-duplicated by distinct.
             QFilter relaFilter = new QFilter("producttype", "=", "C");
             relaFilter.and(GroupCostHelper.getGroupOrgCostaccountQFilter(orgId, costaccountId, "cad_costobject", isExtMarkup, groupAccountType));
             relaFilter.and("productgroup", "in", productgroupIds);
             relaFilter.and("srcbillnumber", "in", poNos);
+            relaFilter.and(pairFilter);
             relaCostobjectDs = QueryServiceHelper.queryDataSet("getMainCostObject_1",
                     "cad_costobject",
                     "costcenter,id,billno,name,srcbillnumber,productgroup,producttype",
