@@ -433,6 +433,10 @@ public class FormulaUtil {
     }
 
     public static String getCompleteFormula(String formula,String currentNumber,String currentName,long costDriverId) throws KDBizException{
+        return getCompleteFormula(formula, currentNumber, currentName, costDriverId, new HashSet<>());
+    }
+
+    private static String getCompleteFormula(String formula,String currentNumber,String currentName,long costDriverId, Set<Long> path) throws KDBizException{
         if (StringUtils.isNotEmpty(formula)) {
             List<Long> costDriverIds = getCostDriverIds(formula);
 
@@ -454,11 +458,14 @@ public class FormulaUtil {
                 String subFormula = costDriver.getString("formula");
                 String id = costDriver.getString("id");
                 List<Long> costDriverIdList = getCostDriverIds(subFormula);
+                Long subId = Long.valueOf(id);
                 // 复杂成本动因存在嵌套
-                if (costDriverIdList.contains(costDriverId)) {
+                if (costDriverIdList.contains(costDriverId) || !path.add(subId)) {
                     throw new KDBizException(String.format(ResManager.loadKDString("{%1$s/%2$s}，公式中存在嵌套，请修改。",
                             "FormulaUtil_3", "macc-aca-algox", new Object[0]), currentNumber, currentName));
                 }
+                subFormula = getCompleteFormula(subFormula, currentNumber, currentName, costDriverId, path);
+                path.remove(subId);
                 if (StringUtils.isNotBlank(subFormula)){
                     // The substitution is wrapped in parentheses so precedence is kept. For
                     // example, "101*104" with 101 = "102+103" becomes "(102+103)*104". An empty
@@ -466,7 +473,6 @@ public class FormulaUtil {
                     subFormula = "(" + subFormula + ")";
                 }
                 formula = formula.replaceAll(id, subFormula);
-                getCompleteFormula(formula,currentNumber,currentName,costDriverId);
             }
         }
         return formula;
