@@ -36,7 +36,7 @@ public class PeriodHelper {
         if (period == null) {
             return 0L;
         }
-        return firstId(new QFilter("enddate", "<", period.getDate("begindate")), "begindate desc");
+        return firstId(new QFilter("enddate", "<", period.getDate("begindate")).and(samePeriodType(period)), "begindate desc");
     }
 
     /** The next period's id, or 0 when there is none. */
@@ -45,7 +45,7 @@ public class PeriodHelper {
         if (period == null) {
             return 0L;
         }
-        return firstId(new QFilter("begindate", ">", period.getDate("enddate")), "begindate asc");
+        return firstId(new QFilter("begindate", ">", period.getDate("enddate")).and(samePeriodType(period)), "begindate asc");
     }
 
     public static Date getPeriodBeginDate(Long periodId) {
@@ -77,7 +77,13 @@ public class PeriodHelper {
         }
         QFilter filter = new QFilter("periodyear", "=", period.get("periodyear"));
         filter.and("begindate", "<", period.getDate("begindate"));
+        filter.and(samePeriodType(period));
         return !QueryServiceHelper.exists(PERIOD, filter.toArray());
+    }
+
+    private static QFilter samePeriodType(DynamicObject period) {
+        DynamicObject type = period.getDynamicObject("periodtype");
+        return new QFilter("periodtype", "=", type == null ? null : type.getPkValue());
     }
 
     private static Long firstId(QFilter filter, String orderBy) {
