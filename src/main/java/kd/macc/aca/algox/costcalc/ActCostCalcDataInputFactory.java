@@ -1733,10 +1733,10 @@ public class ActCostCalcDataInputFactory {
 
     public Map<String, List<ProextraPriceVo>> buildProextraPriceDataSet(ActCostCalcArgs args, Long cropCostaccountId, Set<Long> sideProductIds) {
         QFilter filter = ActCalcHelper.getCorpOrgCostaccountQFilter(args, "aca_proextraprice", cropCostaccountId, false, true);
-        // Both bounds are strict: a price whose start or end date equals the period end date is
-        // not picked up.
-        filter.and("startdate", "<", args.getEndDate());
-        filter.and("enddate", ">", args.getEndDate());
+        // A price is valid on its start and end dates, so one starting or ending on the period
+        // end date is picked up.
+        filter.and("startdate", "<=", args.getEndDate());
+        filter.and("enddate", ">=", args.getEndDate());
         filter.and("material.id", "in", sideProductIds);
         DynamicObject[] dyoColl = BusinessDataServiceHelper.load("aca_proextraprice",
                 "org.id,costaccount.id,material.id,matversion,auxpty.id,manuorg.id,costcenter.id,calckeycol.id,entryentity.id,entryentity.element,entryentity.subelement,entryentity.subelement.type,entryentity.price," +
