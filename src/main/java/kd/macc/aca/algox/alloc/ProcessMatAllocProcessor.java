@@ -323,19 +323,24 @@ public class ProcessMatAllocProcessor {
 
         // 执行SQL
         try (TXHandle required = TX.required()) {
-            // 删除分录
-            if (!CadEmptyUtils.isEmpty(deleteEntryParam)) {
-                DB.executeBatch(DBRoute.of("cal"), DELETE_ENTRY_SQL, deleteEntryParam);
-            }
+            try {
+                // 删除分录
+                if (!CadEmptyUtils.isEmpty(deleteEntryParam)) {
+                    DB.executeBatch(DBRoute.of("cal"), DELETE_ENTRY_SQL, deleteEntryParam);
+                }
 
-            // 保存分录
-            if (!CadEmptyUtils.isEmpty(saveEntryParam)) {
-                DB.executeBatch(DBRoute.of("cal"), INSERT_ENTRY_SQL, saveEntryParam);
-            }
+                // 保存分录
+                if (!CadEmptyUtils.isEmpty(saveEntryParam)) {
+                    DB.executeBatch(DBRoute.of("cal"), INSERT_ENTRY_SQL, saveEntryParam);
+                }
 
-            // 更新分配单状态
-            if (!CadEmptyUtils.isEmpty(updateParam)) {
-                DB.executeBatch(DBRoute.of("cal"), UPDATE_ALLOC_STATUS_SQL, updateParam);
+                // 更新分配单状态
+                if (!CadEmptyUtils.isEmpty(updateParam)) {
+                    DB.executeBatch(DBRoute.of("cal"), UPDATE_ALLOC_STATUS_SQL, updateParam);
+                }
+            } catch (Throwable t) {
+                required.markRollback();
+                throw t;
             }
         }
 

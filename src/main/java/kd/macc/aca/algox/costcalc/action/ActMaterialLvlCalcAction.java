@@ -1351,16 +1351,21 @@ public class ActMaterialLvlCalcAction extends AbstractActCalcAction {
         //在新事务中用原生SQL分批回写
         DBRoute calRoute = new DBRoute("cal");
         try (TXHandle handle = TX.requiresNew()) {
-            String allocSqlFmt = "update t_sca_matalloc set fisreturnitem='1' where fid in(%s) ";
-            //t_sca_matalloc按组织+期间分片，补充分片提示条件
-            try (ShardingHintContext ctx = ShardingHintContext.createAndSet("t_sca_matalloc",
-                    new HintCondition("forgid", "=", args.getOrgId()),
-                    new HintCondition("fperiodid", "=", args.getPeriodId()))) {
-                batchUpdateInIds(allocSqlFmt, new ArrayList<>(billIds), calRoute);
-            }
-            if (!costRecordEntryIds.isEmpty()) {
-                String recSqlFmt = "update t_cal_calcostrecordentry set fisrework='1' where fentryid in(%s) ";
-                batchUpdateInIds(recSqlFmt, new ArrayList<>(costRecordEntryIds), calRoute);
+            try {
+                String allocSqlFmt = "update t_sca_matalloc set fisreturnitem='1' where fid in(%s) ";
+                //t_sca_matalloc按组织+期间分片，补充分片提示条件
+                try (ShardingHintContext ctx = ShardingHintContext.createAndSet("t_sca_matalloc",
+                        new HintCondition("forgid", "=", args.getOrgId()),
+                        new HintCondition("fperiodid", "=", args.getPeriodId()))) {
+                    batchUpdateInIds(allocSqlFmt, new ArrayList<>(billIds), calRoute);
+                }
+                if (!costRecordEntryIds.isEmpty()) {
+                    String recSqlFmt = "update t_cal_calcostrecordentry set fisrework='1' where fentryid in(%s) ";
+                    batchUpdateInIds(recSqlFmt, new ArrayList<>(costRecordEntryIds), calRoute);
+                }
+            } catch (Throwable t) {
+                handle.markRollback();
+                throw t;
             }
         }
         logger.info("[Rework] cycle mat rework marking done - mats={}, allocBills={}, costRecordEntries={}, elapsedMs={}",

@@ -443,14 +443,19 @@ public class ActNestMatAutoReworkAction extends AbstractActCalcAction {
 		DBRoute route = new DBRoute("cal");
 		// Both updates run in a new transaction of their own.
 		try (TXHandle handle = TX.requiresNew()) {
-			String updateSql = "update t_sca_matalloc set fisreturnitem='1'  where fid in(%s) ";
-			try (ShardingHintContext ctx = ShardingHintContext.createAndSet("t_sca_matalloc",
-					new HintCondition[] {new HintCondition("forgid", "=", args.getOrgId()), new HintCondition("fperiodid", "=", args.getPeriodId())})) {
-				updateData(updateSql, new ArrayList<>(mergeAllocIds), route);
-			}
-			try (ShardingHintContext ctx = ShardingHintContext.createAndSet("t_cal_calcostrecord", new HintCondition[] {new HintCondition("fbookdate", FilterType.ge, args.getStartDate()), new HintCondition("fbookdate", FilterType.le, args.getEndDate())})) {
-				String updateCostRecordSql = "update t_cal_calcostrecordentry set fisrework='1'  where fentryid in(%s) ";
-				updateData(updateCostRecordSql, new ArrayList<>(costRecordEntryIds), route);
+			try {
+				String updateSql = "update t_sca_matalloc set fisreturnitem='1'  where fid in(%s) ";
+				try (ShardingHintContext ctx = ShardingHintContext.createAndSet("t_sca_matalloc",
+						new HintCondition[] {new HintCondition("forgid", "=", args.getOrgId()), new HintCondition("fperiodid", "=", args.getPeriodId())})) {
+					updateData(updateSql, new ArrayList<>(mergeAllocIds), route);
+				}
+				try (ShardingHintContext ctx = ShardingHintContext.createAndSet("t_cal_calcostrecord", new HintCondition[] {new HintCondition("fbookdate", FilterType.ge, args.getStartDate()), new HintCondition("fbookdate", FilterType.le, args.getEndDate())})) {
+					String updateCostRecordSql = "update t_cal_calcostrecordentry set fisrework='1'  where fentryid in(%s) ";
+					updateData(updateCostRecordSql, new ArrayList<>(costRecordEntryIds), route);
+				}
+			} catch (Throwable t) {
+				handle.markRollback();
+				throw t;
 			}
 		}
 		logger.info("[Rework Mark] candidate break matalloc count={}, actual update aca_matalloc.isreturnitem='1' count={}, actual update cal_costrecord_subentity.fisrework='1' count={}; tip: when A/B differ significantly, check whether calbilltype='OUT' cost records are complete",

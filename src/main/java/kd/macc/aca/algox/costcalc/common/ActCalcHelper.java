@@ -1263,8 +1263,13 @@ public class ActCalcHelper {
                      new HintCondition("fperiodid", "=", periodId),
                      new HintCondition("forgid", "=", orgId)})) {
             // requiresNew commits the result independently of the caller's transaction.
-            try (TXHandle ignored = TX.requiresNew()) {
-                DB.executeBatch(DBRoute.of("cal"), sql, entrys);
+            try (TXHandle handle = TX.requiresNew()) {
+                try {
+                    DB.executeBatch(DBRoute.of("cal"), sql, entrys);
+                } catch (Throwable t) {
+                    handle.markRollback();
+                    throw t;
+                }
             }
         }
     }

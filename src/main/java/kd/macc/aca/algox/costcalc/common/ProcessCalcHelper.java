@@ -284,7 +284,12 @@ public class ProcessCalcHelper {
 				new HintCondition("fperiodid", "=", periodId), new HintCondition("forgid", "=", orgId))) {
 			// The batch runs in a new transaction, separate from any transaction the caller holds.
 			try (TXHandle handle = TX.requiresNew()) {
-				DB.executeBatch(DBRoute.of("cal"), sql, entrys);
+				try {
+					DB.executeBatch(DBRoute.of("cal"), sql, entrys);
+				} catch (Throwable t) {
+					handle.markRollback();
+					throw t;
+				}
 			}
 		}
 	}
