@@ -11,9 +11,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * Accounting period (bd_period) look-ups. Periods are ordered by their begin date; the previous
- * period is the latest one that ends before this one begins, the next one the earliest that begins
- * after it ends.
+ * Accounting period (bd_period) look-ups. Periods are ordered by their begin date within their
+ * period type; the previous period is the latest one of the same type that ends before this one
+ * begins, the next one the earliest that begins after it ends.
  */
 public class PeriodHelper {
 
@@ -67,8 +67,8 @@ public class PeriodHelper {
     }
 
     /**
-     * True for the first period of its fiscal year (no period of the same year begins earlier);
-     * false for an empty or unknown id. Year-to-date figures restart in such a period.
+     * True for the first period of its fiscal year (no period of the same year and type begins
+     * earlier); false for an empty or unknown id. Year-to-date figures restart in such a period.
      */
     public static boolean isFirstPeriod(Long periodId) {
         DynamicObject period = getPeriod(periodId);
