@@ -19,12 +19,6 @@ import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.algox.RowX;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
-import kd.bos.db.tx.TX;
-import kd.bos.db.tx.TXHandle;
-import kd.bos.xdb.hint.HintCondition;
-import kd.bos.xdb.hint.ShardingHintContext;
 import kd.macc.aca.algox.costcalc.AcaResultFinalResultVO;
 import kd.macc.cad.common.dto.ProcessStructInfo;
 import kd.macc.cad.common.utils.CadEmptyUtils;
@@ -278,20 +272,9 @@ public class ProcessCalcHelper {
 	}
 
 	public static void executeBatch(String sql, List<Object[]> entrys, Long orgId, Long periodId) {
-		// The hint on period and org picks the shard of the result table for the batch, and is
-		// cleared when the block ends.
-		try (ShardingHintContext ctx = ShardingHintContext.createAndSet("t_aca_calcresult",
-				new HintCondition("fperiodid", "=", periodId), new HintCondition("forgid", "=", orgId))) {
-			// The batch runs in a new transaction, separate from any transaction the caller holds.
-			try (TXHandle handle = TX.requiresNew()) {
-				try {
-					DB.executeBatch(DBRoute.of("cal"), sql, entrys);
-				} catch (Throwable t) {
-					handle.markRollback();
-					throw t;
-				}
-			}
-		}
+		// The batch runs on the result table's shard for period and org, in a new transaction of
+		// its own.
+		ActCalcHelper.calcResultExecuteBatch(sql, entrys, orgId, periodId);
 	}
 
 	public static Map<Long, BigDecimal> getCostobjectStartQtyMap(
