@@ -1116,9 +1116,8 @@ public abstract class ActCalcAction extends AbstractActCalcAction {
 
                 // ✅ 删除活跃物料上一轮的环内迭代计算结果
                 Set<Long> deleteMatIds = Sets.newHashSet(activeMatIds);
-                Map<Integer, SubLayerPartition> skipCheckMap = this.getContext().getSubLayerPartitionMap();
                 for (int sccIdx = 0; sccIdx < sccList.size(); sccIdx++) {
-                    SubLayerPartition skipPart = skipCheckMap == null ? null : skipCheckMap.get(sccIdx);
+                    SubLayerPartition skipPart = subLayerPartitionMap == null ? null : subLayerPartitionMap.get(sccIdx);
                     if (skipPart != null && intersection(skipPart.getSubLayer1ProductMats(), sccMatIdsInLayerList.get(sccIdx)).isEmpty()) {
                         deleteMatIds.removeAll(sccMatIdsInLayerList.get(sccIdx));
                     }
