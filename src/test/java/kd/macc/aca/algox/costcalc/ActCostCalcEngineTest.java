@@ -98,6 +98,28 @@ public class ActCostCalcEngineTest {
     }
 
     @Test
+    void aCostObjectWhoseOnlyBillIsACompletionOfZeroGetsNoResult() {
+        DynamicObject frame = BusinessDataServiceHelper.loadSingle(7002L, "cad_costobject");
+        DynamicObject costObject = BusinessDataServiceHelper.newDynamicObject("cad_costobject");
+        for (String f : new String[] {"org", "costaccount", "manuorg", "costcenter", "material", "producttype", "biztype",
+                "bizstatus", "billstatus", "bookdate", "name", "srcbillnumber"}) {
+            costObject.set(f, frame.get(f));
+        }
+        costObject.set("billno", "CO-2506-009");
+        SaveServiceHelper.save(new DynamicObject[] {costObject});
+        DynamicObject frameCompletion = BusinessDataServiceHelper.loadSingle(8302L, "cad_factnedoutputbill");
+        DynamicObject completion = BusinessDataServiceHelper.newDynamicObject("cad_factnedoutputbill");
+        for (String f : new String[] {"org", "collcostaccount", "manuorg", "costcenter", "material", "baseunit", "bookdate",
+                "billstatus", "appnum", "srcbilltype", "sourcebill", "sourcebillentry"}) {
+            completion.set(f, frameCompletion.get(f));
+        }
+        completion.getDynamicObjectCollection("entryentity").addNew().set("costobject", costObject.get("id"));
+        SaveServiceHelper.save(new DynamicObject[] {completion});
+        calc(",\"costaccount\":2001,\"manuOrgId\":1001");
+        assertEquals(3, finalResults(2001L).size());
+    }
+
+    @Test
     void processCostingCarriesTheCostThroughTheProcesses() {
         calc(",\"costaccount\":2002,\"manuOrgId\":1001");
         assertEquals(amounts(0, 2200, 2200, 0), finalResults(2002L).get("CO-2506-201"));

@@ -6,7 +6,7 @@ import kd.bos.algox.FilterFunction;
 import kd.bos.algox.RowX;
 
 /**
- * A row is kept if any start, plan or adjustment quantity or amount is nonzero.
+ * A row is kept if any start, plan, finished or adjustment quantity or amount is nonzero.
  */
 public class ActCalcNoDetailFilterRangeFunction extends FilterFunction {
 
@@ -32,9 +32,8 @@ public class ActCalcNoDetailFilterRangeFunction extends FilterFunction {
 		if(endadjqty != null && endadjqty.compareTo(BigDecimal.ZERO) != 0){
 			return true;
 		}
-		// A proFinQty that is present keeps the row even when it is zero.
 		BigDecimal proFinQty = row.getBigDecimal(sourceRowMeta.getFieldIndex("proFinQty"));
-		if(proFinQty != null){
+		if(proFinQty != null && proFinQty.compareTo(BigDecimal.ZERO) != 0){
 			return true;
 		}
 		return false;
