@@ -349,8 +349,8 @@ public class ProSumCostQueryRptAlgoxService {
         concneterTotal = concneterTotal.addNullField(new String[]{"materialgroup", "materialgroupnumber", "material", "baseunit", "matversion", "auxpty", "totalorder"});
         for (Long range : rangeKeys) {
             String rangeKey = DYNAMIC_PREFIX + range;
-            DataSet tempDs = resultDs.copy().groupBy(new String[]{"periodid", "costcenter"}).sum(rangeKey).finish();
-            concneterTotal = concneterTotal.leftJoin(tempDs).on("periodid", "periodid").on("costcenter", "costcenter")
+            DataSet tempDs = resultDs.copy().groupBy(new String[]{"periodid", "profitcenter", "costcenter"}).sum(rangeKey).finish();
+            concneterTotal = concneterTotal.leftJoin(tempDs).on("periodid", "periodid").on("profitcenter", "profitcenter").on("costcenter", "costcenter")
                     .select(concneterTotal.getRowMeta().getFieldNames(), new String[]{rangeKey}).finish();
         }
 
@@ -376,7 +376,7 @@ public class ProSumCostQueryRptAlgoxService {
             }
         }
         // Period subtotals get totalorder '1', and the grand total row uses '2'.
-        DataSet periodTotal = resultDs.groupBy(new String[]{"periodid", "period"})
+        DataSet periodTotal = resultDs.copy().groupBy(new String[]{"periodid", "period"})
                 .sum("baseqty")
                 .sum("amount")
                 .finish()
@@ -387,7 +387,7 @@ public class ProSumCostQueryRptAlgoxService {
                 "baseunit", "matversion", "auxpty", "cenorder", "profitorder"});
         for (Long range : rangeKeys) {
             String rangeKey = DYNAMIC_PREFIX + range;
-            DataSet tempDs = resultDs.groupBy(new String[]{"periodid"}).sum(rangeKey).finish();
+            DataSet tempDs = resultDs.copy().groupBy(new String[]{"periodid"}).sum(rangeKey).finish();
             periodTotal = periodTotal.leftJoin(tempDs).on("periodid", "periodid")
                     .select(periodTotal.getRowMeta().getFieldNames(), new String[]{rangeKey}).finish();
         }

@@ -15,9 +15,11 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.DataLoader;
 import kd.macc.aca.algox.costcalc.ActCostCalcEngine;
 import kd.macc.aca.algox.costcalc.common.ActCostCalcArgs;
@@ -36,8 +38,12 @@ public class ProSumCostQueryRptTest {
 
     /** Rows as "costcentername group: qty price amount range..." (the element or sub-element columns). */
     static List<String> report(String content, boolean byElement, int level, boolean onlyGroups) {
+        return report(content, byElement, level, onlyGroups, false);
+    }
+
+    static List<String> report(String content, boolean byElement, int level, boolean onlyGroups, boolean byProfitCenter) {
         Map<String, Object> params = new HashMap<>();
-        params.put("isProfitCenterCostAccount", false);
+        params.put("isProfitCenterCostAccount", byProfitCenter);
         params.put("onlyMaterialType", onlyGroups);
         params.put("reportcontent", content);
         params.put("elementlevel", byElement ? "A" : "B");
@@ -81,6 +87,25 @@ public class ProSumCostQueryRptTest {
             "2025 period 6 Assembly shop小计 null: 40 84 3360 2400 640 320",
             "2025 period 6小计 null null: 120 66.67 8000 5600 1600 800",
             "合计 null null: 120 66.67 8000 5600 1600 800"), report("A", true, 2, false));
+        // by profit centre, with the welding shop's two orders under two profit centres
+        for (long[] costObjectAndProfitCenter : new long[][] {{7001L, 1001L}, {7002L, 1002L}}) {
+            DynamicObject costObject = BusinessDataServiceHelper.loadSingle(costObjectAndProfitCenter[0], "cad_costobject");
+            costObject.set("profitcenter", costObjectAndProfitCenter[1]);
+            SaveServiceHelper.save(new DynamicObject[] {costObject});
+        }
+        // each cost centre subtotal (and each profit centre subtotal, named in a column not shown) sums its own profit centre
+        assertEquals(Arrays.asList(
+            "2025 period 6 Assembly shop P02: 40 84 3360 2400 640 320",
+            "2025 period 6 Assembly shop小计 null: 40 84 3360 2400 640 320",
+            "2025 period 6 null null: 40 84 3360 2400 640 320",
+            "2025 period 6 Welding shop P01: 20 67 1340 800 360 180",
+            "2025 period 6 Welding shop小计 null: 20 67 1340 800 360 180",
+            "2025 period 6 null null: 20 67 1340 800 360 180",
+            "2025 period 6 Welding shop P01: 60 55 3300 2400 600 300",
+            "2025 period 6 Welding shop小计 null: 60 55 3300 2400 600 300",
+            "2025 period 6 null null: 60 55 3300 2400 600 300",
+            "2025 period 6小计 null null: 120 66.67 8000 5600 1600 800",
+            "合计 null null: 120 66.67 8000 5600 1600 800"), report("A", true, 2, false, true));
     }
 
     @Test
