@@ -26,14 +26,16 @@ public class ProfitCenterCheckHelper {
     private static final String[] ORDER_ENTITIES = {"pom_mftorder", "om_mftorder", "prop_mftorder"};
 
     /**
-     * Audited planned output bills of the cost account booked in [startDate, endDate] whose cost
-     * object comes from an order. Key: plan bill id → source (order) bill id; value: plan bill id →
-     * source entry ids.
+     * Audited planned output bills of the cost account (or of its org with cost account 0) booked in
+     * [startDate, endDate] whose cost object comes from an order. Key: plan bill id → source (order)
+     * bill id; value: plan bill id → source entry ids.
      */
     public static Pair<Map<Long, Long>, Map<Long, Set<Long>>> getPlanOutputBillsMap(Long costAccountId, Date startDate,
         Date endDate) {
         QFilter filter = new QFilter("billstatus", "=", "C");
-        // bills with cost account 0 belong to every account of the org
+        // bills with cost account 0 belong to every account of the org, so the account's org is kept
+        filter.and("accountorg", "=", QueryServiceHelper.queryOne("cal_bd_costaccount", "calorg",
+            new QFilter("id", "=", costAccountId).toArray()).getLong("calorg"));
         filter.and("costaccount", "in", new Long[] {costAccountId, 0L});
         filter.and("bizdate", ">=", startDate);
         filter.and("bizdate", "<=", endDate);
