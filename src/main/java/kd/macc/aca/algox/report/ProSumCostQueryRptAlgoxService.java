@@ -320,7 +320,7 @@ public class ProSumCostQueryRptAlgoxService {
 
             for (Long range : rangeKeys) {
                 String rangeKey = DYNAMIC_PREFIX + range;
-                DataSet tempDs = materialGroupDs.groupBy(new String[]{
+                DataSet tempDs = materialGroupDs.copy().groupBy(new String[]{
                                 "periodid", "profitcenter", "profitcenternum", "profitcentername", "costcenter", "costcenternum", "costcentername",
                                 "materialgroup"})
                         .sum(rangeKey).finish();
